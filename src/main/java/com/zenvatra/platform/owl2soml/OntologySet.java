@@ -78,7 +78,7 @@ class OntologySet {
 
     private void resolveShapesIri(SpecialPrefixes specialPrefixes, Namespaces namespaces) {
         // If a vocsh prefix is set, expose it as shape_iri too
-        namespaces.getNamespace("vocsh").ifPresent(namespace ->
+        namespaces.getPrefix("vocsh").ifPresent(namespace ->
                 specialPrefixes.put("shape_iri", namespace));
     }
 

@@ -1281,6 +1281,8 @@ public class Owl2SomlConverter {
     }
 
     private void extractAdditionalPropsData() throws ConversionException {
+        properties.setInverseOf();
+
         Iterator<Properties.Property> it = properties.values().iterator();
         while (it.hasNext()) {
             Properties.Property prop = it.next();
@@ -1291,8 +1293,6 @@ public class Owl2SomlConverter {
 
         //detect all property attached to classes based on owl restrictions on classes
         addPropsToClassesBasedOnOwlRestrictions();
-
-        properties.setInverseOf();
 
         validateAllClassProperties();
     }

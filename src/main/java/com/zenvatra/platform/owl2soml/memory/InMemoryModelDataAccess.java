@@ -355,7 +355,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public boolean isDeactivated(Resource resource) {
-        return getConfig().canIncludeDeactivatedShapes() || !data.hasStatement(resource, SHACL.DEACTIVATED, TRUE);
+        return !getConfig().canIncludeDeactivatedShapes() && data.hasStatement(resource, SHACL.DEACTIVATED, TRUE);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                 .map(Resource.class::cast)
                 .forEach(properties::add);
         properties.removeIf(getConfig().isExcludedProp());
-        properties.removeIf(prop -> !isDeactivated(prop));
+        properties.removeIf(this::isDeactivated);
         return properties;
     }
 

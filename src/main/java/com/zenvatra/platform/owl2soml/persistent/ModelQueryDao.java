@@ -216,7 +216,7 @@ public interface ModelQueryDao extends Closeable {
     }
 
     boolean isMultiInheritanceDef() {
-      return andDef.isValid() && andDef.getDataTypes() == null;
+      return andDef.isValid() && andDef.getDataTypes().isEmpty();
     }
 
     public Optional<IRI> getDatatype() {

@@ -1,0 +1,423 @@
+package com.zenvatra.platform.owl2soml.persistent;
+
+import com.zenvatra.platform.owl2soml.Classes;
+import com.zenvatra.platform.owl2soml.Config;
+import com.zenvatra.platform.owl2soml.GraphQlSchema;
+import com.zenvatra.platform.owl2soml.GraphQlSchemaShape;
+import com.zenvatra.platform.owl2soml.Namespaces;
+import com.zenvatra.platform.owl2soml.Ontology;
+import com.zenvatra.platform.owl2soml.OwlRestrictionsInfo;
+import com.zenvatra.platform.owl2soml.PrefixNamespaceResponse;
+import com.zenvatra.platform.owl2soml.Properties;
+import com.zenvatra.platform.owl2soml.PropertyInverseInfo;
+import com.zenvatra.platform.owl2soml.Role;
+import com.zenvatra.sparql.SinglePropertyResultHandler;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Literal;
+import org.eclipse.rdf4j.model.Namespace;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.model.vocabulary.OWL;
+import org.eclipse.rdf4j.model.vocabulary.SHACL;
+import org.eclipse.rdf4j.query.BindingSet;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Wraps a {@link ModelQueryDao}: single calls are passed on, while the questions about one resource are answered from
+ * the DAO's maps over all resources, each of them fetched once, on first use.
+ */
+class ModelQueryDaoCache {
+
+  private final ModelQueryDao dao;
+
+  private Set<Resource> deactivatedShapes;
+  private Map<Value, List<BindingSet>> classMetadata;
+  private Map<Value, Boolean> interfaceTypes;
+  private Map<Value, List<Value>> labels;
+  private Map<Value, Set<Value>> descriptions;
+  private Map<Value, List<Value>> typeNames;
+  private Map<Value, Set<Value>> propertyNames;
+  private Map<Value, Set<Value>> inverseOf;
+  private List<PropertyInverseInfo> inverseInfos;
+  private Set<Resource> shaclProperties;
+  private Map<Value, Set<Value>> propertyTypes;
+  private Map<Value, Value> shaclPropertyPaths;
+  private Map<Value, List<BindingSet>> shaclPropertiesMetadata;
+  private Set<Resource> dataProperties;
+  private Set<Resource> objectProperties;
+  private Map<Value, List<Value>> rangeClasses;
+  private Map<Value, List<Value>> domainClasses;
+  private Map<Value, List<Value>> shaclPropertyDomains;
+  private Map<Value, List<Value>> subClasses;
+  private Map<IRI, Set<IRI>> shapeTargets;
+
+  ModelQueryDaoCache(ModelQueryDao dao) {
+    this.dao = dao;
+  }
+
+  // ---- calls passed on to the DAO
+
+  /**
+   * Passes the configuration on and forgets what was fetched, as the answers depend on it.
+   */
+  void configure(Config config, Namespaces namespaces) {
+    dao.configure(config, namespaces);
+    clear();
+  }
+
+  /**
+   * Passes the ontology on and forgets what was fetched, as the ontology adds to the queried graphs.
+   */
+  void configureWith(Ontology ontology) {
+    dao.configureWith(ontology);
+    clear();
+  }
+
+  Optional<Pair<Value, Value>> extractIriAndPrefixFromVann(IRI ontology, IRI storeContext) {
+    return dao.extractIriAndPrefixFromVann(ontology, storeContext);
+  }
+
+  Optional<Value> extractIriAndPrefixFromSwc(IRI ontologyIri, IRI storedContext) {
+    return dao.extractIriAndPrefixFromSwc(ontologyIri, storedContext);
+  }
+
+  Optional<String> extractBaseIri(IRI ontologyIri, IRI graphqlModelId, IRI storedContext) {
+    return dao.extractBaseIri(ontologyIri, graphqlModelId, storedContext);
+  }
+
+  Optional<Pair<String, String>> getDefaultPrefix(IRI graphqlModelId, IRI ontologyId, IRI storedContext) {
+    return dao.getDefaultPrefix(graphqlModelId, ontologyId, storedContext);
+  }
+
+  List<Pair<String, String>> getDeclaredPrefixes(List<IRI> models, IRI storedContext) {
+    return dao.getDeclaredPrefixes(models, storedContext);
+  }
+
+  Optional<IRI> getDefinedBy(IRI graphqlModelId, IRI storedContext) {
+    return dao.getDefinedBy(graphqlModelId, storedContext);
+  }
+
+  List<IRI> getOntologies(IRI context) {
+    return dao.getOntologies(context);
+  }
+
+  List<IRI> getGraphQlModels(IRI context) {
+    return dao.getGraphQlModels(context);
+  }
+
+  Map<String, Object> readOntologyMetadata(IRI ontologyIri) {
+    return dao.readOntologyMetadata(ontologyIri);
+  }
+
+  SinglePropertyResultHandler findAlternativeConfigurationsOf(@Nullable IRI modelId, Set<IRI> iris) {
+    return dao.findAlternativeConfigurationsOf(modelId, iris);
+  }
+
+  boolean isConfigurationEnabled(@Nullable IRI modelId, IRI configPredicate) {
+    return dao.isConfigurationEnabled(modelId, configPredicate);
+  }
+
+  Optional<Value> getConfiguration(@Nullable IRI modelId, IRI configPredicate) {
+    return dao.getConfiguration(modelId, configPredicate);
+  }
+
+  SinglePropertyResultHandler getCustomDataTypes() {
+    return dao.getCustomDataTypes();
+  }
+
+  SinglePropertyResultHandler getGraphQlName(IRI graphqlModelId) {
+    return dao.getGraphQlName(graphqlModelId);
+  }
+
+  SinglePropertyResultHandler getPublicReferencedOntologies(IRI graphqlModelId) {
+    return dao.getPublicReferencedOntologies(graphqlModelId);
+  }
+
+  SinglePropertyResultHandler getImportedOntologies(Set<IRI> primaryOntologies) {
+    return dao.getImportedOntologies(primaryOntologies);
+  }
+
+  List<Namespace> getNamespaces(Ontology ontology) {
+    return dao.getNamespaces(ontology);
+  }
+
+  GraphQlSchema loadGraphQlModel(IRI modelId) {
+    return dao.loadGraphQlModel(modelId);
+  }
+
+  SinglePropertyResultHandler findAllExplicitClasses() {
+    return dao.findAllExplicitClasses();
+  }
+
+  SinglePropertyResultHandler findReferencedShaclNodes(Set<IRI> iris) {
+    return dao.findReferencedShaclNodes(iris);
+  }
+
+  SinglePropertyResultHandler findReferencedShaclTypes(Set<IRI> iris) {
+    return dao.findReferencedShaclTypes(iris);
+  }
+
+  SinglePropertyResultHandler findAllExplicitProperties() {
+    return dao.getExplicitProperties();
+  }
+
+  Map<String, Map<String, Role>> findRbacRoles(IRI ontologyId) {
+    return dao.findRbacRoles(ontologyId);
+  }
+
+  Map<IRI, Map<IRI, OwlRestrictionsInfo>> getOwlRestrictions() {
+    return dao.getOwlRestrictions();
+  }
+
+  Map<IRI, Set<IRI>> getTargetClassToShapes(Collection<IRI> shapeIris) {
+    return dao.getTargetClassToShapes(shapeIris);
+  }
+
+  Collection<GraphQlSchemaShape> getGraphQlSchemaShapes() {
+    return dao.getGraphQlSchemaShapes();
+  }
+
+  List<PrefixNamespaceResponse> getPossiblePrefixes(String repositoryId) {
+    return dao.getPossiblePrefixes(repositoryId);
+  }
+
+  boolean isContext(IRI iri) {
+    return dao.isContext(iri);
+  }
+
+  boolean isOntology(IRI iri) {
+    return dao.isOntology(iri);
+  }
+
+  Optional<Value> readOntologyId(IRI modelId) {
+    return dao.readOntologyId(modelId);
+  }
+
+  /**
+   * @return whether the resource is typed as a SHACL node shape
+   */
+  boolean isShape(IRI iri) {
+    return dao.getTypes(iri).contains(SHACL.NODE_SHAPE);
+  }
+
+  // ---- questions about one resource, answered from the maps over all resources
+
+  Set<Resource> getDeactivatedShapes() {
+    if (deactivatedShapes == null) {
+      deactivatedShapes = dao.getDeactivatedShapes();
+    }
+    return deactivatedShapes;
+  }
+
+  boolean isDeactivated(Resource resource) {
+    return getDeactivatedShapes().contains(resource);
+  }
+
+  /**
+   * Applies the class metadata of {@code id} to {@code target}.
+   */
+  void readClassMetadata(Resource id, Classes.Class target, Ontology ontology) {
+    if (classMetadata == null) {
+      classMetadata = dao.getClassMetadata();
+    }
+    classMetadata.getOrDefault(id, List.of()).forEach(dao.populateTypeMetadata(target, ontology));
+  }
+
+  Optional<Boolean> isInterfaceType(Resource resource) {
+    if (interfaceTypes == null) {
+      interfaceTypes = dao.getInterfaceTypes();
+    }
+    return Optional.ofNullable(interfaceTypes.get(resource));
+  }
+
+  List<Value> getLabel(Resource resource) {
+    if (labels == null) {
+      labels = dao.getLabels();
+    }
+    return labels.getOrDefault(resource, List.of());
+  }
+
+  List<Literal> getDescription(Resource resource) {
+    if (descriptions == null) {
+      descriptions = dao.getDescriptions();
+    }
+    return literals(descriptions.getOrDefault(resource, Set.of()));
+  }
+
+  List<Literal> gqlTypeName(Resource resource) {
+    if (typeNames == null) {
+      typeNames = dao.gqlTypeNames();
+    }
+    return literals(typeNames.getOrDefault(resource, List.of()));
+  }
+
+  List<Literal> gqlPropertyName(Resource resource) {
+    if (propertyNames == null) {
+      propertyNames = dao.gqlPropertyNames();
+    }
+    return literals(propertyNames.getOrDefault(resource, Set.of()));
+  }
+
+  /**
+   * @return the targets of the shape, from {@code sh:targetClass} or {@code dash:applicableToClass}
+   */
+  Set<IRI> getTargetsForShape(IRI shape) {
+    if (shapeTargets == null) {
+      Map<IRI, Set<IRI>> targets = new LinkedHashMap<>();
+      dao.getTargetClassToShapes(List.of()).forEach((target, shapes) -> shapes.forEach(
+          shapeIri -> targets.computeIfAbsent(shapeIri, key -> new LinkedHashSet<>()).add(target)));
+      shapeTargets = targets;
+    }
+    return shapeTargets.getOrDefault(shape, Set.of());
+  }
+
+  Set<Value> getInverseOf(Resource resource) {
+    if (inverseOf == null) {
+      inverseOf = dao.getInverseOf();
+    }
+    return inverseOf.getOrDefault(resource, Set.of());
+  }
+
+  /**
+   * @return the inverse relations found for the property shape {@code resource}
+   */
+  List<PropertyInverseInfo> getPropertyInverseInfo(Resource resource) {
+    if (inverseInfos == null) {
+      inverseInfos = dao.readShaclInverseRelations();
+    }
+    return inverseInfos.stream().filter(info -> Objects.equals(info.getPropertyShape(), resource)).toList();
+  }
+
+  boolean isShaclProperty(Resource resource) {
+    if (shaclProperties == null) {
+      shaclProperties = dao.getShaclProperties();
+    }
+    return shaclProperties.contains(resource);
+  }
+
+  boolean isMultiValuedProperty(Resource resource) {
+    return !getPropertyTypes(resource).contains(OWL.FUNCTIONALPROPERTY);
+  }
+
+  boolean isSymmetricProperty(Resource resource) {
+    return getPropertyTypes(resource).contains(OWL.SYMMETRICPROPERTY);
+  }
+
+  private Set<Value> getPropertyTypes(Resource resource) {
+    if (propertyTypes == null) {
+      propertyTypes = dao.getPropertyTypes();
+    }
+    return propertyTypes.getOrDefault(resource, Set.of());
+  }
+
+  void readShaclPropertyPath(Properties.Property property, Resource shaclId) {
+    if (shaclPropertyPaths == null) {
+      shaclPropertyPaths = dao.getShaclPropertyPaths();
+    }
+    dao.readShaclPropertyPath(property, shaclId, shaclPropertyPaths.get(shaclId));
+  }
+
+  /**
+   * Applies the SHACL metadata of the property shape {@code shaclId} to {@code property} and to the configurations.
+   */
+  void readShaclPropertyMetadata(Properties.Property property, Resource shaclId, Ontology ontology,
+                                 ModelQueryDao.PropTypeConfig typeConfig, ModelQueryDao.LangConfig langConfig) {
+    if (shaclPropertiesMetadata == null) {
+      shaclPropertiesMetadata = dao.readShaclPropertiesMetadata();
+    }
+    shaclPropertiesMetadata.getOrDefault(shaclId, List.of())
+        .forEach(dao.populatePropertyShaclMetadata(property, ontology, langConfig, typeConfig));
+  }
+
+  boolean isDataProperty(Resource resource) {
+    if (dataProperties == null) {
+      dataProperties = dao.getDataProperties();
+    }
+    return dataProperties.contains(resource);
+  }
+
+  boolean isObjectProperty(Resource resource) {
+    if (objectProperties == null) {
+      objectProperties = dao.getObjectProperties();
+    }
+    return objectProperties.contains(resource);
+  }
+
+  List<Value> findRangeClasses(Resource property) {
+    if (rangeClasses == null) {
+      rangeClasses = dao.findRangeClasses();
+    }
+    return rangeClasses.getOrDefault(property, List.of());
+  }
+
+  List<Value> findDomainClasses(Resource property) {
+    if (domainClasses == null) {
+      domainClasses = dao.findDomainClasses();
+    }
+    return domainClasses.getOrDefault(property, List.of());
+  }
+
+  List<Value> resolveShaclPropertyDomain(Resource property) {
+    if (shaclPropertyDomains == null) {
+      shaclPropertyDomains = dao.resolveShaclPropertyDomains();
+    }
+    return shaclPropertyDomains.getOrDefault(property, List.of());
+  }
+
+  /**
+   * @return the sub classes (and the shapes extending with {@code sh:node}) of all the given classes
+   */
+  List<IRI> getSubClasses(Collection<IRI> parents) {
+    if (subClasses == null) {
+      subClasses = dao.getSubClasses();
+    }
+    return parents.stream()
+        .flatMap(parent -> subClasses.getOrDefault(parent, List.of()).stream())
+        .filter(IRI.class::isInstance)
+        .map(IRI.class::cast)
+        .toList();
+  }
+
+  void close() {
+    clear();
+    dao.close();
+  }
+
+  private void clear() {
+    deactivatedShapes = null;
+    classMetadata = null;
+    interfaceTypes = null;
+    labels = null;
+    descriptions = null;
+    typeNames = null;
+    propertyNames = null;
+    inverseOf = null;
+    inverseInfos = null;
+    shaclProperties = null;
+    propertyTypes = null;
+    shaclPropertyPaths = null;
+    shaclPropertiesMetadata = null;
+    dataProperties = null;
+    objectProperties = null;
+    rangeClasses = null;
+    domainClasses = null;
+    shaclPropertyDomains = null;
+    subClasses = null;
+    shapeTargets = null;
+  }
+
+  private static List<Literal> literals(Collection<Value> values) {
+    return values.stream().filter(Literal.class::isInstance).map(Literal.class::cast).toList();
+  }
+}
