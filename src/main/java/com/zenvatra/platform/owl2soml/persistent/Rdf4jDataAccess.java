@@ -12,6 +12,7 @@ import com.zenvatra.platform.owl2soml.Properties;
 import com.zenvatra.platform.owl2soml.PropertyInverseInfo;
 import com.zenvatra.platform.owl2soml.Role;
 import com.zenvatra.platform.owl2soml.Utils;
+import com.zenvatra.sparql.SparqlConnection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,6 +48,10 @@ public class Rdf4jDataAccess extends BaseDataAccess {
     public Rdf4jDataAccess(ModelQueryDao queryDao) {
         this.dao = new ModelQueryDaoCache(queryDao);
         this.queryDao = queryDao;
+    }
+
+    public Rdf4jDataAccess(SparqlConnection connection) {
+        this(new Rdf4jModelQueryDaoImpl(connection));
     }
 
     @Override

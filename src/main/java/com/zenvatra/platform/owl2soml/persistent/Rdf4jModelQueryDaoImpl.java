@@ -1078,7 +1078,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     public Map<Value, List<BindingSet>> readShaclPropertiesMetadata() {
         updateStatistics("readShaclPropertiesMetadata");
         String query = """
-                SELECT ?property ?label ?description ?maxCount ?minCount ?minLength ?maxLength ?minExclusive ?minInclusive ?maxExclusive ?maxInclusive ?pattern ?flags ?equals ?nodeKind ?order ?datatype ?class ?node ?in ?hasValueIn ?isTypeName ?defaultValue ?languageIn ?uniqueLang ?fetch ?dateOrDateTime ?stringOrLangString ?or
+                SELECT DISTINCT ?property ?label ?description ?maxCount ?minCount ?minLength ?maxLength ?minExclusive ?minInclusive ?maxExclusive ?maxInclusive ?pattern ?flags ?equals ?nodeKind ?order ?datatype ?class ?node ?in ?hasValueIn ?isTypeName ?defaultValue ?languageIn ?uniqueLang ?fetch ?dateOrDateTime ?stringOrLangString ?or
                 %s
                 WHERE {
                     {
@@ -1097,6 +1097,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                     }
                     FILTER (!BOUND(?deactivated) && ?property not in (%s)).
                     {
+                        ?property ?_anyPredicate ?_anyValue .
                         OPTIONAL { ?property sh:name ?label .
                             filter(!LANGMATCHES(LANG(?label), "*") || LANGMATCHES(LANG(?label), "en")) . }
                         OPTIONAL { ?property sh:description ?description .
