@@ -246,20 +246,13 @@ public class Config {
     private static Map<String, ConfigInfo> createConfigInfo() {
         Map<String, ConfigInfo> map = new LinkedHashMap<>();
         for (ConfigInfo info : List.of(
-                new ConfigInfo("useUnions", USE_UNIONS,
-                        "ranges of several classes become union objects"),
-                new ConfigInfo("cleanInvalidInverseOf", CLEAN_INVALID_INVERSE_OF,
-                        "inverseOf relations that cannot hold are removed, with a warning"),
-                new ConfigInfo("forceInterfaceTypes", FORCE_INTERFACE_TYPES,
-                        "parent classes become abstract themselves instead of getting a generated interface"),
-                new ConfigInfo("removeUnknownRanges", REMOVE_UNKNOWN_RANGES,
-                        "object properties whose range is not an allowed object get the range iri"),
-                new ConfigInfo("includeDeactivatedShapes", INCLUDE_DEACTIVATED_SHAPES,
-                        "shapes marked sh:deactivated are converted too"),
-                new ConfigInfo("readShaclPropertyLabels", READ_SHACL_PROPERTY_LABELS,
-                        "the labels and descriptions of property shapes override sh:name and sh:description"),
-                new ConfigInfo("defaultMaxCardinality", DEFAULT_MAX_CARDINALITY,
-                        "the max of multi-valued properties (default: inf)"))) {
+                new ConfigInfo("useUnions", USE_UNIONS),
+                new ConfigInfo("cleanInvalidInverseOf", CLEAN_INVALID_INVERSE_OF),
+                new ConfigInfo("forceInterfaceTypes", FORCE_INTERFACE_TYPES),
+                new ConfigInfo("removeUnknownRanges", REMOVE_UNKNOWN_RANGES),
+                new ConfigInfo("includeDeactivatedShapes", INCLUDE_DEACTIVATED_SHAPES),
+                new ConfigInfo("readShaclPropertyLabels", READ_SHACL_PROPERTY_LABELS),
+                new ConfigInfo("defaultMaxCardinality", DEFAULT_MAX_CARDINALITY))) {
             map.put(info.name(), info);
         }
         return Collections.unmodifiableMap(map);

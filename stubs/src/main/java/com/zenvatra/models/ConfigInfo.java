@@ -4,7 +4,7 @@ package com.zenvatra.models;
 import org.eclipse.rdf4j.model.IRI;
 
 /**
- * A generation setting: its name, the IRI that switches it in a model, and what it does.
+ * A generation setting: its name and the IRI that switches it in a model.
  */
-public record ConfigInfo(String name, IRI iri, String description) {
+public record ConfigInfo(String name, IRI iri) {
 }
