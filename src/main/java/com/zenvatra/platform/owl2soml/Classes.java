@@ -279,10 +279,10 @@ public class Classes {
             this.createConcreteClassObjects(parent);
         } else {
             IRI chosenParentInterfaceIri = this.namespaces.iri(this.dataAccess.gqlTypeName(parentId) + INTERFACE_SUFFIX);
-            if (this.ontology.getGraphQlSchema().getPublicShapes().contains(parentId)) {
+            if (this.ontology.getGraphQlSchema().getPublicShapes().contains(parentId) || this.ontology.getGraphQlSchema().getPublicClasses().contains(parentId)) {
                 this.ontology.getGraphQlSchema().getPublicShapes().add(chosenParentInterfaceIri);
             }
-            if (this.ontology.getGraphQlSchema().getProtectedShapes().contains(parentId)) {
+            if (this.ontology.getGraphQlSchema().getProtectedShapes().contains(parentId) || this.ontology.getGraphQlSchema().getProtectedClasses().contains(parentId)) {
                 this.ontology.getGraphQlSchema().getProtectedShapes().add(chosenParentInterfaceIri);
             }
             if (!this.classesByIri.containsKey(chosenParentInterfaceIri)) {
