@@ -381,7 +381,8 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public Stream<IRI> findReferencedShaclTypes(Set<IRI> iris) {
-        return Stream.empty();
+        return iris.stream().flatMap(shape -> Stream.concat(data.streamStatements(shape, SHACL.TARGET_CLASS, null),
+                data.streamStatements(shape, Constants.DASH_APPLICABLE_TO_CLASS, null))).flatMap(Utils.objectAsIri());
     }
 
     @Override
