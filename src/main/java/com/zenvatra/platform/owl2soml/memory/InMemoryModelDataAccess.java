@@ -878,6 +878,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                         .map(IRI.class::cast)
                         .filter(domain -> !ontology.isTypeAllowed(domain))
                         .flatMap(domain -> data.getSubClasses(domain).filter(ontology::isTypeAllowed)))
+                .filter(domain -> !isDeactivated(domain))
                 .distinct();
     }
 
