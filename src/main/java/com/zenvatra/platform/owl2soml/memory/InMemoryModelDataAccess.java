@@ -367,7 +367,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public Stream<IRI> findReferencedShaclNodes(Set<IRI> iris) {
-        Set<IRI> visited = new HashSet<>(iris);
+        Set<IRI> visited = new HashSet<>();
         return iris.stream().flatMap(id -> findShaclNodesInternal(id, visited));
     }
 
