@@ -121,7 +121,8 @@ class ShaclShapesTest {
         assertEquals(List.of(EX + "peopleSchema"), converter.retrieveGraphQlModels());
 
         Map<String, Object> objects = map(yaml(converter.convert()), "objects");
-        assertEquals(Set.of("Car", "Company", "Person", "Vehicle", "VehicleInterface"), objects.keySet());
+        assertEquals(Set.of("AgentShape", "AgentShapeInterface", "Car", "Company", "Person", "Vehicle", "VehicleInterface"),
+                objects.keySet());
         assertNull(map(objects, "Person").get("access"));
         assertEquals("none", map(objects, "Company").get("access"));
         assertEquals(Set.of("name", "worksFor"), map(map(objects, "Person"), "props").keySet());
