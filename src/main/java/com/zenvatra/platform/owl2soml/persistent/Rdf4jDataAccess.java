@@ -604,6 +604,9 @@ public class Rdf4jDataAccess extends BaseDataAccess {
 
     @Override
     public Collection<GraphQlSchemaShape> getGraphQlSchemaShapes() {
+        if (getConfig() == null) {
+            loadConfigurations();
+        }
         return dao.getGraphQlSchemaShapes();
     }
 
