@@ -77,10 +77,13 @@ class ModelQueryDaoCache {
   }
 
   /**
-   * Passes the ontology on and forgets what was fetched, as the ontology adds to the queried graphs.
+   * Passes the ontology on, unless it is already stored (loading it again would store a second copy, whose statements
+   * every query would then find twice), and forgets what was fetched, as the ontology adds to the queried graphs.
    */
   void configureWith(Ontology ontology) {
-    dao.configureWith(ontology);
+    if (ontology.getStoredContext() == null) {
+      dao.configureWith(ontology);
+    }
     clear();
   }
 
