@@ -1,6 +1,8 @@
 package com.zenvatra.platform.owl2soml;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,8 +14,8 @@ import org.eclipse.rdf4j.model.IRI;
  * The RBAC roles of a schema and their {@code rbac} section.
  *
  * <p>Roles are stated with {@code <schema> so:permissions <role>}. A role given on a blank node applies to every
- * schema; a role given on the GraphQL model (or, without one, on the ontology) applies to this schema and replaces an
- * unbound role with the same name.
+ * schema; a role given on the ontology or on its GraphQL model applies to this schema and replaces an unbound role with
+ * the same name (a role of the GraphQL model replaces one of the ontology).
  */
 class Permissions {
     private static final String UNBOUND = "unbound";
@@ -33,12 +35,18 @@ class Permissions {
      * Reads the roles that apply to this schema.
      */
     void collect() {
-        IRI schema = ontology.getGraphqlModelId() != null ? ontology.getGraphqlModelId() : ontology.getOntologyId();
-        Map<String, Map<String, Role>> rolesBySchema = dataAccess.findRbacRoles(schema);
+        IRI ontologyId = ontology.getOntologyId();
+        IRI modelId = ontology.getGraphqlModelId();
+        Map<String, Map<String, Role>> rolesBySchema = new HashMap<>(dataAccess.findRbacRoles(modelId != null ? modelId : ontologyId));
+        if (modelId != null && ontologyId != null && !modelId.equals(ontologyId)) {
+            dataAccess.findRbacRoles(ontologyId).forEach(rolesBySchema::putIfAbsent);
+        }
 
         rbacRoles.putAll(rolesBySchema.getOrDefault(UNBOUND, Map.of()));
-        if (schema != null) {
-            rbacRoles.putAll(rolesBySchema.getOrDefault(schema.stringValue(), Map.of()));
+        for (IRI schema : Arrays.asList(ontologyId, modelId)) {
+            if (schema != null) {
+                rbacRoles.putAll(rolesBySchema.getOrDefault(schema.stringValue(), Map.of()));
+            }
         }
         Constants.LOGGER.debug("Schema {}: {} RBAC role(s) found", id, rbacRoles.size());
     }
