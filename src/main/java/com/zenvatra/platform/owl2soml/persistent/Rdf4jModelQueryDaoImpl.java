@@ -1078,7 +1078,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     public Map<Value, List<BindingSet>> readShaclPropertiesMetadata() {
         updateStatistics("readShaclPropertiesMetadata");
         String query = """
-                SELECT DISTINCT ?property ?label ?description ?maxCount ?minCount ?minLength ?maxLength ?minExclusive ?minInclusive ?maxExclusive ?maxInclusive ?pattern ?flags ?equals ?nodeKind ?order ?datatype ?class ?node ?in ?hasValueIn ?isTypeName ?defaultValue ?languageIn ?uniqueLang ?fetch ?dateOrDateTime ?stringOrLangString ?or
+                SELECT DISTINCT ?property ?label ?description ?maxCount ?minCount ?minLength ?maxLength ?minExclusive ?minInclusive ?maxExclusive ?maxInclusive ?pattern ?flags ?equals ?nodeKind ?order ?datatype ?class ?node ?in ?hasValueIn ?isTypeName ?defaultValue ?languageIn ?uniqueLang ?fetch ?dateOrDateTime ?stringOrLangString ?or ?and
                 %s
                 WHERE {
                     {
