@@ -48,9 +48,10 @@ class NamespacesTest {
     }
 
     @Test
-    void vocabularyFromTheOntologyIriOrTheMostUsedPrefix() throws Exception {
+    void specialPrefixesFromTheOntologyIriOrTheMostUsedPrefix() throws Exception {
         String prefixes = """
                 @prefix zoo: <http://example.com/zoo#> .
+                @prefix vocsh: <http://example.com/zoo/shapes#> .
                 @prefix owl: <http://www.w3.org/2002/07/owl#> .
                 @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
                 """;
@@ -62,6 +63,7 @@ class NamespacesTest {
             Map<String, Object> soml = parse(result);
 
             assertEquals("zoo", get(soml, "specialPrefixes", "vocab_prefix"));
+            assertEquals("http://example.com/zoo/shapes#", get(soml, "specialPrefixes", "shape_iri"));
             assertEquals("zoo:legs", get(soml, "objects", "Animal", "props", "legs", "rdfProp"));
             assertEquals(ontology.isEmpty() ? 1 : 0, result.getMessages().size());
         }
