@@ -24,10 +24,6 @@ public class Message {
         return new Message(ErrorMessages.get(template, args));
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -31,16 +31,8 @@ public class PropertyInverseInfo {
         this.propertyShape = propertyShape;
     }
 
-    public Resource getNodeShape() {
-        return nodeShape;
-    }
-
     public void setNodeShape(Resource nodeShape) {
         this.nodeShape = nodeShape;
-    }
-
-    public IRI getNodeTargetClass() {
-        return nodeTargetClass;
     }
 
     public void setNodeTargetClass(IRI nodeTargetClass) {

@@ -123,7 +123,7 @@ class RbacTest {
         dataAccess.close();
         Map<String, Object> rbac = (Map<String, Object>) new Yaml().<Map<String, Object>>load(result.getSchema()).get("rbac");
         roles = rbac == null ? Map.of() : (Map<String, Object>) rbac.get("roles");
-        warnings = result.getMessages().stream().map(Message::getText).filter(text -> text.startsWith("Roles")).toList();
+        warnings = result.getMessages().stream().map(Message::toString).filter(text -> text.startsWith("Roles")).toList();
     }
 
     @SuppressWarnings("unchecked")

@@ -13,8 +13,4 @@ public class BadRequestException extends RuntimeException {
         super(message);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }
