@@ -14,6 +14,7 @@ import com.zenvatra.platform.owl2soml.Role;
 import com.zenvatra.sparql.SinglePropertyResultHandler;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.rdf4j.model.IRI;
@@ -41,26 +43,7 @@ class ModelQueryDaoCache {
 
   private final ModelQueryDao dao;
 
-  private Set<Resource> deactivatedShapes;
-  private Map<Value, List<BindingSet>> classMetadata;
-  private Map<Value, Boolean> interfaceTypes;
-  private Map<Value, List<Value>> labels;
-  private Map<Value, Set<Value>> descriptions;
-  private Map<Value, List<Value>> typeNames;
-  private Map<Value, Set<Value>> propertyNames;
-  private Map<Value, Set<Value>> inverseOf;
-  private List<PropertyInverseInfo> inverseInfos;
-  private Set<Resource> shaclProperties;
-  private Map<Value, Set<Value>> propertyTypes;
-  private Map<Value, Value> shaclPropertyPaths;
-  private Map<Value, List<BindingSet>> shaclPropertiesMetadata;
-  private Set<Resource> dataProperties;
-  private Set<Resource> objectProperties;
-  private Map<Value, List<Value>> rangeClasses;
-  private Map<Value, List<Value>> domainClasses;
-  private Map<Value, List<Value>> shaclPropertyDomains;
-  private Map<Value, List<Value>> subClasses;
-  private Map<IRI, Set<IRI>> shapeTargets;
+  private final Map<String, Object> fetched = new HashMap<>();
 
   ModelQueryDaoCache(ModelQueryDao dao) {
     this.dao = dao;
@@ -217,10 +200,7 @@ class ModelQueryDaoCache {
   // ---- questions about one resource, answered from the maps over all resources
 
   Set<Resource> getDeactivatedShapes() {
-    if (deactivatedShapes == null) {
-      deactivatedShapes = dao.getDeactivatedShapes();
-    }
-    return deactivatedShapes;
+    return fetch("deactivatedShapes", dao::getDeactivatedShapes);
   }
 
   boolean isDeactivated(Resource resource) {
@@ -231,82 +211,56 @@ class ModelQueryDaoCache {
    * Applies the class metadata of {@code id} to {@code target}.
    */
   void readClassMetadata(Resource id, Classes.Class target, Ontology ontology) {
-    if (classMetadata == null) {
-      classMetadata = dao.getClassMetadata();
-    }
-    classMetadata.getOrDefault(id, List.of()).forEach(dao.populateTypeMetadata(target, ontology));
+    fetch("classMetadata", dao::getClassMetadata).getOrDefault(id, List.of())
+        .forEach(dao.populateTypeMetadata(target, ontology));
   }
 
   Optional<Boolean> isInterfaceType(Resource resource) {
-    if (interfaceTypes == null) {
-      interfaceTypes = dao.getInterfaceTypes();
-    }
-    return Optional.ofNullable(interfaceTypes.get(resource));
+    return Optional.ofNullable(fetch("interfaceTypes", dao::getInterfaceTypes).get(resource));
   }
 
   List<Value> getLabel(Resource resource) {
-    if (labels == null) {
-      labels = dao.getLabels();
-    }
-    return labels.getOrDefault(resource, List.of());
+    return fetch("labels", dao::getLabels).getOrDefault(resource, List.of());
   }
 
   List<Literal> getDescription(Resource resource) {
-    if (descriptions == null) {
-      descriptions = dao.getDescriptions();
-    }
-    return literals(descriptions.getOrDefault(resource, Set.of()));
+    return literals(fetch("descriptions", dao::getDescriptions).getOrDefault(resource, Set.of()));
   }
 
   List<Literal> gqlTypeName(Resource resource) {
-    if (typeNames == null) {
-      typeNames = dao.gqlTypeNames();
-    }
-    return literals(typeNames.getOrDefault(resource, List.of()));
+    return literals(fetch("typeNames", dao::gqlTypeNames).getOrDefault(resource, List.of()));
   }
 
   List<Literal> gqlPropertyName(Resource resource) {
-    if (propertyNames == null) {
-      propertyNames = dao.gqlPropertyNames();
-    }
-    return literals(propertyNames.getOrDefault(resource, Set.of()));
+    return literals(fetch("propertyNames", dao::gqlPropertyNames).getOrDefault(resource, Set.of()));
   }
 
   /**
    * @return the targets of the shape, from {@code sh:targetClass} or {@code dash:applicableToClass}
    */
   Set<IRI> getTargetsForShape(IRI shape) {
-    if (shapeTargets == null) {
+    return fetch("shapeTargets", () -> {
       Map<IRI, Set<IRI>> targets = new LinkedHashMap<>();
       dao.getTargetClassToShapes(List.of()).forEach((target, shapes) -> shapes.forEach(
           shapeIri -> targets.computeIfAbsent(shapeIri, key -> new LinkedHashSet<>()).add(target)));
-      shapeTargets = targets;
-    }
-    return shapeTargets.getOrDefault(shape, Set.of());
+      return targets;
+    }).getOrDefault(shape, Set.of());
   }
 
   Set<Value> getInverseOf(Resource resource) {
-    if (inverseOf == null) {
-      inverseOf = dao.getInverseOf();
-    }
-    return inverseOf.getOrDefault(resource, Set.of());
+    return fetch("inverseOf", dao::getInverseOf).getOrDefault(resource, Set.of());
   }
 
   /**
    * @return the inverse relations found for the property shape {@code resource}
    */
   List<PropertyInverseInfo> getPropertyInverseInfo(Resource resource) {
-    if (inverseInfos == null) {
-      inverseInfos = dao.readShaclInverseRelations();
-    }
-    return inverseInfos.stream().filter(info -> Objects.equals(info.getPropertyShape(), resource)).toList();
+    return fetch("inverseInfos", dao::readShaclInverseRelations).stream()
+        .filter(info -> Objects.equals(info.getPropertyShape(), resource)).toList();
   }
 
   boolean isShaclProperty(Resource resource) {
-    if (shaclProperties == null) {
-      shaclProperties = dao.getShaclProperties();
-    }
-    return shaclProperties.contains(resource);
+    return fetch("shaclProperties", dao::getShaclProperties).contains(resource);
   }
 
   boolean isMultiValuedProperty(Resource resource) {
@@ -318,17 +272,11 @@ class ModelQueryDaoCache {
   }
 
   private Set<Value> getPropertyTypes(Resource resource) {
-    if (propertyTypes == null) {
-      propertyTypes = dao.getPropertyTypes();
-    }
-    return propertyTypes.getOrDefault(resource, Set.of());
+    return fetch("propertyTypes", dao::getPropertyTypes).getOrDefault(resource, Set.of());
   }
 
   void readShaclPropertyPath(Properties.Property property, Resource shaclId) {
-    if (shaclPropertyPaths == null) {
-      shaclPropertyPaths = dao.getShaclPropertyPaths();
-    }
-    dao.readShaclPropertyPath(property, shaclId, shaclPropertyPaths.get(shaclId));
+    dao.readShaclPropertyPath(property, shaclId, fetch("shaclPropertyPaths", dao::getShaclPropertyPaths).get(shaclId));
   }
 
   /**
@@ -336,55 +284,35 @@ class ModelQueryDaoCache {
    */
   void readShaclPropertyMetadata(Properties.Property property, Resource shaclId, Ontology ontology,
                                  ModelQueryDao.PropTypeConfig typeConfig, ModelQueryDao.LangConfig langConfig) {
-    if (shaclPropertiesMetadata == null) {
-      shaclPropertiesMetadata = dao.readShaclPropertiesMetadata();
-    }
-    shaclPropertiesMetadata.getOrDefault(shaclId, List.of())
+    fetch("shaclPropertiesMetadata", dao::readShaclPropertiesMetadata).getOrDefault(shaclId, List.of())
         .forEach(dao.populatePropertyShaclMetadata(property, ontology, langConfig, typeConfig));
   }
 
   boolean isDataProperty(Resource resource) {
-    if (dataProperties == null) {
-      dataProperties = dao.getDataProperties();
-    }
-    return dataProperties.contains(resource);
+    return fetch("dataProperties", dao::getDataProperties).contains(resource);
   }
 
   boolean isObjectProperty(Resource resource) {
-    if (objectProperties == null) {
-      objectProperties = dao.getObjectProperties();
-    }
-    return objectProperties.contains(resource);
+    return fetch("objectProperties", dao::getObjectProperties).contains(resource);
   }
 
   List<Value> findRangeClasses(Resource property) {
-    if (rangeClasses == null) {
-      rangeClasses = dao.findRangeClasses();
-    }
-    return rangeClasses.getOrDefault(property, List.of());
+    return fetch("rangeClasses", dao::findRangeClasses).getOrDefault(property, List.of());
   }
 
   List<Value> findDomainClasses(Resource property) {
-    if (domainClasses == null) {
-      domainClasses = dao.findDomainClasses();
-    }
-    return domainClasses.getOrDefault(property, List.of());
+    return fetch("domainClasses", dao::findDomainClasses).getOrDefault(property, List.of());
   }
 
   List<Value> resolveShaclPropertyDomain(Resource property) {
-    if (shaclPropertyDomains == null) {
-      shaclPropertyDomains = dao.resolveShaclPropertyDomains();
-    }
-    return shaclPropertyDomains.getOrDefault(property, List.of());
+    return fetch("shaclPropertyDomains", dao::resolveShaclPropertyDomains).getOrDefault(property, List.of());
   }
 
   /**
    * @return the sub classes (and the shapes extending with {@code sh:node}) of all the given classes
    */
   List<IRI> getSubClasses(Collection<IRI> parents) {
-    if (subClasses == null) {
-      subClasses = dao.getSubClasses();
-    }
+    Map<Value, List<Value>> subClasses = fetch("subClasses", dao::getSubClasses);
     return parents.stream()
         .flatMap(parent -> subClasses.getOrDefault(parent, List.of()).stream())
         .filter(IRI.class::isInstance)
@@ -398,26 +326,20 @@ class ModelQueryDaoCache {
   }
 
   private void clear() {
-    deactivatedShapes = null;
-    classMetadata = null;
-    interfaceTypes = null;
-    labels = null;
-    descriptions = null;
-    typeNames = null;
-    propertyNames = null;
-    inverseOf = null;
-    inverseInfos = null;
-    shaclProperties = null;
-    propertyTypes = null;
-    shaclPropertyPaths = null;
-    shaclPropertiesMetadata = null;
-    dataProperties = null;
-    objectProperties = null;
-    rangeClasses = null;
-    domainClasses = null;
-    shaclPropertyDomains = null;
-    subClasses = null;
-    shapeTargets = null;
+    fetched.clear();
+  }
+
+  /**
+   * @return what {@code query} fetches over all resources, fetched on the first call under {@code key}
+   */
+  @SuppressWarnings("unchecked")
+  private <T> T fetch(String key, Supplier<T> query) {
+    T value = (T) fetched.get(key);
+    if (value == null) {
+      value = query.get();
+      fetched.put(key, value);
+    }
+    return value;
   }
 
   private static List<Literal> literals(Collection<Value> values) {
