@@ -38,8 +38,6 @@ public interface DataAccess {
 
     void close();
 
-    // Configuration look-ups
-
     /**
      * @return the predicates stated the same as ({@code owl:sameAs}/{@code so:sameAs}) any of the given ones
      */
@@ -53,8 +51,6 @@ public interface DataAccess {
     Optional<Value> getConfiguration(@Nullable IRI modelId, IRI configPredicate);
 
     Set<IRI> getCustomDataTypes();
-
-    // Ontologies and their metadata
 
     void configureWith(Ontology ontology);
 
@@ -80,8 +76,6 @@ public interface DataAccess {
 
     Optional<IRI> getDefinedBy(IRI graphqlModelId, IRI storedContext);
 
-    // Prefixes
-
     Optional<Pair<Value, Value>> extractIriAndPrefixFromVann(IRI ontologyIri, IRI storeContext);
 
     Optional<Value> extractIriAndPrefixFromSwc(IRI ontologyIri, IRI storedContext);
@@ -91,8 +85,6 @@ public interface DataAccess {
     Optional<Pair<String, String>> getDefaultPrefix(IRI graphqlModelId, IRI ontologyId, IRI storedContext);
 
     List<Pair<String, String>> getDeclaredPrefixes(List<IRI> models, IRI storedContext);
-
-    // Classes
 
     Set<IRI> findAllExplicitClasses(GraphQlSchema graphQlSchema, Ontology ontology);
 
@@ -119,8 +111,6 @@ public interface DataAccess {
     List<OwlRestrictionsInfo> getOwlRestrictions(IRI classIri);
 
     Map<IRI, Set<IRI>> getTargetClassToShapes(Collection<IRI> iris);
-
-    // Properties
 
     String gqlPropertyName(Resource iri);
 
@@ -151,8 +141,6 @@ public interface DataAccess {
     List<Value> findDomainClasses(Resource propIri, Ontology ontology);
 
     Stream<IRI> resolveShaclPropertyDomain(Resource propIri, Ontology ontology);
-
-    // RBAC and listings
 
     /**
      * @return the roles by schema ({@code "unbound"} for a schema given as a blank node), each by its name

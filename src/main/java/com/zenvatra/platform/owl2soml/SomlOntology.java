@@ -23,6 +23,13 @@ public final class SomlOntology {
     public static final IRI WRITE = create("write");
     public static final IRI DELETE = create("delete");
     public static final IRI ROLE_NAME = create("roleName");
+    public static final IRI PERMISSIONS = create("permissions");
+    public static final IRI ACTIONS = create("actions");
+    public static final IRI NOT_ACTIONS = create("notActions");
+    public static final IRI OBJECT = create("object");
+    public static final IRI PROPERTY = create("property");
+    public static final IRI ACTION = create("action");
+    public static final IRI FILTER = create("filter");
 
     public static final IRI SAME_AS = create("sameAs");
     public static final IRI ONTOLOGY_IRI = create("ontologyIri");

@@ -1,18 +1,18 @@
 package com.zenvatra.platform.owl2soml;
 
-import java.util.List;
-import java.util.Map;
-import java.util.function.UnaryOperator;
-
-import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
-import org.junit.jupiter.api.Test;
-
 import static com.zenvatra.platform.owl2soml.OwlConversionTest.get;
 import static com.zenvatra.platform.owl2soml.OwlConversionTest.load;
 import static com.zenvatra.platform.owl2soml.OwlConversionTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.junit.jupiter.api.Test;
 
 /**
  * The conversion options of the builder and their argument checks.

@@ -1,5 +1,10 @@
 package com.zenvatra.platform.owl2soml;
 
+import static com.zenvatra.platform.owl2soml.OwlConversionTest.get;
+import static com.zenvatra.platform.owl2soml.OwlConversionTest.parse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
@@ -9,11 +14,6 @@ import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.Rio;
 import org.junit.jupiter.api.Test;
-
-import static com.zenvatra.platform.owl2soml.OwlConversionTest.get;
-import static com.zenvatra.platform.owl2soml.OwlConversionTest.parse;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The naming rules and the sources of the vocabulary prefix.

@@ -1,5 +1,9 @@
 package com.zenvatra.platform.owl2soml;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -8,11 +12,6 @@ import java.util.Map;
 import org.eclipse.rdf4j.model.Model;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Converts an OWL ontology held in memory.
@@ -72,6 +71,24 @@ class OwlConversionTest {
         assertEquals("Employee", get(objects, "Organization", "props", "employs", "range"));
         assertEquals("worksFor", get(objects, "Organization", "props", "employs", "inverseOf"));
         assertEquals("ex:worksFor", get(objects, "Employee", "props", "worksFor", "rdfProp"));
+    }
+
+    @Test
+    void inverseWithoutDomainOrRangeTakesThemFromItsInverseInEitherOrder() throws Exception {
+        String prefixes = """
+                @prefix org: <http://example.com/org#> .
+                @prefix owl: <http://www.w3.org/2002/07/owl#> .
+                @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
+                """;
+        String hasMember = "org:hasMember a owl:ObjectProperty ; rdfs:domain org:Team ; rdfs:range org:Member .\n";
+        String memberOf = "org:memberOf a owl:ObjectProperty ; owl:inverseOf org:hasMember .\n";
+        for (String properties : List.of(memberOf + hasMember, hasMember + memberOf)) {
+            Map<String, Object> objects = get(parse(new Owl2SomlConverter.Builder()
+                    .ontology(Utils.parseFile(prefixes + properties, "org.ttl")).build().convert()), "objects");
+            assertEquals("Team", get(objects, "Member", "props", "memberOf", "range"), properties);
+            assertEquals("hasMember", get(objects, "Member", "props", "memberOf", "inverseOf"), properties);
+            assertEquals("memberOf", get(objects, "Team", "props", "hasMember", "inverseOf"), properties);
+        }
     }
 
     @Test

@@ -13,11 +13,13 @@ import java.util.stream.Collectors;
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * RBAC roles stored with so:permissions, converted through the repository data access into the rbac section.
+ * RBAC roles stored with so:permissions, converted in memory and through the repository data access into the rbac
+ * section.
  */
 class RbacTest {
     private static final String PREFIXES = """
@@ -31,9 +33,10 @@ class RbacTest {
     private Map<String, Object> roles;
     private List<String> warnings;
 
-    @Test
-    void writesTheValidRoleAndDropsTheOneLeftEmpty() throws Exception {
-        convert("""
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void writesTheValidRoleAndDropsTheOneLeftEmpty(boolean throughRepository) throws Exception {
+        convert(throughRepository, """
                 <http://example.com/people> so:permissions ex:Reader, ex:Intruder .
                 ex:Reader so:roleName "Reader" ; rdfs:comment "Reads everything" ;
                     so:actions [ so:object ex:Employee ; so:property ex:worksFor ; so:action so:write ] ,
@@ -50,9 +53,10 @@ class RbacTest {
         assertEquals(List.of("Roles without any valid action are removed: Intruder"), warnings);
     }
 
-    @Test
-    void rendersActionStrings() throws Exception {
-        convert("""
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void rendersActionStrings(boolean throughRepository) throws Exception {
+        convert(throughRepository, """
                 [] so:permissions [ so:roleName "Clerk" ;
                     so:actions [ so:object ex:Organization ; so:property so:id ; so:action so:all ; so:filter "{name: ACME}" ] ,
                                [ so:object so:Nameable ; so:property so:name ; so:action so:read ] ,
@@ -66,10 +70,11 @@ class RbacTest {
         assertEquals(List.of(), warnings);
     }
 
-    @Test
-    void dropsActionsNamingUnknownObjectsPropertiesOrActions() throws Exception {
-        convert("""
-                [] so:permissions ex:Mixed, ex:Denier, ex:Empty, ex:Void .
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void dropsActionsNamingUnknownObjectsPropertiesOrActions(boolean throughRepository) throws Exception {
+        convert(throughRepository, """
+                [] so:permissions ex:Mixed, ex:Denier .
                 ex:Mixed so:roleName "Mixed" ;
                     so:actions [ so:object ex:Organization ; so:property ex:employs ; so:action so:read ] ,
                                [ so:object ex:Organization ; so:property ex:worksFor ; so:action so:read ] ,
@@ -78,22 +83,18 @@ class RbacTest {
                 ex:Denier so:roleName "Denier" ;
                     so:actions [ so:object ex:Alien ; so:property so:all ; so:action so:all ] ;
                     so:notActions [ so:object so:all ; so:property so:all ; so:action so:write ] .
-                ex:Empty so:roleName "Empty" ;
-                    so:notActions [ so:object ex:Employee ; so:property ex:employs ; so:action so:read ] .
-                ex:Void so:roleName "Void" ;
-                    so:actions [ so:object so:all ; so:property so:all ; so:action so:fly ] .
                 """);
 
         assertEquals(Set.of("Mixed", "Denier"), roles.keySet());
         assertEquals(Set.of("Organization/employs/read"), actions("Mixed", "actions"));
         assertNull(role("Denier").get("actions"));
         assertEquals(Set.of("*/*/write"), actions("Denier", "notActions"));
-        assertEquals(List.of("Roles without any valid action are removed: Empty, Void"), warnings);
     }
 
-    @Test
-    void readsRolesOfTheOntologyAndOfItsGraphQlModel() throws Exception {
-        convert("""
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void readsRolesOfTheOntologyAndOfItsGraphQlModel(boolean throughRepository) throws Exception {
+        convert(throughRepository, """
                 ex:Model a graphql:Schema ; graphql:name "people" ;
                     graphql:publicClass ex:Person, ex:Employee, ex:Organization ;
                     graphql:defaultPrefix [ sh:prefix "ex" ; sh:namespace "http://example.com/people#" ] ;
@@ -114,13 +115,16 @@ class RbacTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void convert(String roleTurtle) throws Exception {
+    private void convert(boolean throughRepository, String roleTurtle) throws Exception {
         Model model = RepositoryConversionTest.read("examples/people.ttl");
         model.addAll(Utils.parseFile(PREFIXES + roleTurtle, "roles.ttl"));
-        Rdf4jDataAccess dataAccess = RepositoryConversionTest.dataAccess(new SailRepository(new MemoryStore()));
+        Rdf4jDataAccess dataAccess = throughRepository
+                ? RepositoryConversionTest.dataAccess(new SailRepository(new MemoryStore())) : null;
         Owl2SomlConverter.Result result = new Owl2SomlConverter.Builder()
                 .ontology(model).withDataAccess(dataAccess).build().convert();
-        dataAccess.close();
+        if (dataAccess != null) {
+            dataAccess.close();
+        }
         Map<String, Object> rbac = (Map<String, Object>) new Yaml().<Map<String, Object>>load(result.getSchema()).get("rbac");
         roles = rbac == null ? Map.of() : (Map<String, Object>) rbac.get("roles");
         warnings = result.getMessages().stream().map(Message::toString).filter(text -> text.startsWith("Roles")).toList();

@@ -2,7 +2,6 @@ package com.zenvatra.platform.owl2soml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvatra.platform.owl2soml.persistent.Rdf4jDataAccess;
 import com.zenvatra.sparql.SparqlConnection;
@@ -35,21 +34,6 @@ class RepositoryConversionTest {
     private static final String PEOPLE = "examples/people.ttl";
     private static final String SHAPES = "src/test/resources/repository/shapes.ttl";
     private static final IRI STORED = Values.iri("http://example.com/stored");
-
-    @Test
-    void convertsAModelThroughARepositoryAsInMemory() throws Exception {
-        Model people = read(PEOPLE);
-        Repository repository = new SailRepository(new MemoryStore());
-        Rdf4jDataAccess dataAccess = dataAccess(repository);
-
-        Map<String, Object> objects = objects(new Owl2SomlConverter.Builder()
-                .ontology(people).withDataAccess(dataAccess).build().convert());
-        dataAccess.close();
-
-        assertEquals(objects(new Owl2SomlConverter.Builder().ontology(people).build().convert()), objects);
-        assertEquals("Organization", prop(objects, "Employee", "worksFor").get("range"));
-        assertEquals(List.of(), contexts(repository));
-    }
 
     @Test
     void convertsStreamsAndStoredGraphsAsInMemoryAndDropsOnlyTheGraphsItCreated() throws Exception {

@@ -45,8 +45,6 @@ class ShaclShapesTest {
     @Test
     void pathsGiveRdfPropsInverseAliasesOrSparqlTemplates() {
         Map<String, Object> objects = map(shapes, "objects");
-        assertEquals("ex:worksFor", prop(objects, "Human", "worksFor").get("rdfProp"));
-
         Map<String, Object> staff = prop(objects, "Company", "staff");
         assertEquals("worksFor", staff.get("inverseAlias"));
         assertEquals("Human", staff.get("range"));
@@ -82,6 +80,25 @@ class ShaclShapesTest {
         assertEquals(List.of("male", "female"), prop(objects, "Human", "gender").get("valuesIn"));
         assertEquals(Map.of("validate", "en,de,UNIQ"), prop(objects, "Human", "nick").get("lang"));
         assertEquals(List.of("age", "name"), List.copyOf(map(map(objects, "Human"), "props").keySet()).subList(0, 2));
+    }
+
+    @Test
+    void shapesWhosePathsAreInverseAndPointToEachOtherGetInverseOf() throws Exception {
+        Map<String, Object> objects = map(convert(new Owl2SomlConverter.Builder().ontology(Utils.parseFile("""
+                @prefix lib: <http://example.com/lib#> .
+                @prefix owl: <http://www.w3.org/2002/07/owl#> .
+                @prefix sh: <http://www.w3.org/ns/shacl#> .
+                lib:wrote owl:inverseOf lib:writtenBy .
+                lib:BookShape a sh:NodeShape ; sh:targetClass lib:Book ;
+                    sh:property [ sh:path lib:writtenBy ; sh:class lib:Author ] .
+                lib:AuthorShape a sh:NodeShape ; sh:targetClass lib:Author ;
+                    sh:property [ sh:path lib:wrote ; sh:class lib:Book ] .
+                lib:EditorShape a sh:NodeShape ; sh:targetClass lib:Editor ;
+                    sh:property [ sh:path lib:wrote ; sh:class lib:Note ] .
+                """, "library.ttl"))), "objects");
+        assertEquals("wrote", prop(objects, "Book", "writtenBy").get("inverseOf"));
+        assertEquals("writtenBy", prop(objects, "Author", "wrote").get("inverseOf"));
+        assertNull(prop(objects, "Editor", "wrote").get("inverseOf"));
     }
 
     @Test

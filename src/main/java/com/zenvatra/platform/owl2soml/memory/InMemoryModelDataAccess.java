@@ -13,6 +13,7 @@ import com.zenvatra.platform.owl2soml.PrefixNamespaceResponse;
 import com.zenvatra.platform.owl2soml.Properties;
 import com.zenvatra.platform.owl2soml.PropertyInverseInfo;
 import com.zenvatra.platform.owl2soml.Role;
+import com.zenvatra.platform.owl2soml.RoleAction;
 import com.zenvatra.platform.owl2soml.SomlOntology;
 import com.zenvatra.platform.owl2soml.Utils;
 
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -579,14 +581,47 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public List<PropertyInverseInfo> getPropertyInverseInfos(Resource resource) {
-        return List.of();
+        List<PropertyInverseInfo> infos = new ArrayList<>();
+        data.getFirstObjectAsIri(resource, SHACL.PATH).ifPresent(predicate -> Stream.concat(
+                        data.streamStatements(predicate, OWL.INVERSEOF, null).flatMap(Utils.objectAsIri()),
+                        data.streamStatements(null, OWL.INVERSEOF, predicate).filter(Utils.subjectsAreIris())
+                                .map(statement -> (IRI) statement.getSubject()))
+                .flatMap(inverse -> data.streamStatements(null, SHACL.PATH, inverse))
+                .map(Statement::getSubject)
+                .filter(inverseShape -> pointsToHolderOf(resource, inverseShape) && pointsToHolderOf(inverseShape, resource))
+                .forEach(inverseShape -> {
+                    PropertyInverseInfo info = new PropertyInverseInfo();
+                    info.setPredicate(predicate);
+                    info.setPropertyShape(resource);
+                    PropertyInverseInfo inverseInfo = new PropertyInverseInfo();
+                    data.getFirstObjectAsIri(inverseShape, SHACL.PATH).ifPresent(inverseInfo::setPredicate);
+                    inverseInfo.setPropertyShape(inverseShape);
+                    info.setInverse(inverseInfo);
+                    inverseInfo.setInverse(info);
+                    infos.add(info);
+                }));
+        return infos;
+    }
+
+    /**
+     * Whether the sh:class or sh:node of the property shape names a node shape holding the other property shape, or
+     * the target class of one.
+     */
+    private boolean pointsToHolderOf(Resource propertyShape, Resource otherShape) {
+        List<Value> ranges = data.getAllStatementsForMultiplePredicated(propertyShape, List.of(SHACL.CLASS, SHACL.NODE), null)
+                .stream().map(Statement::getObject).toList();
+        return data.streamStatements(null, SHACL.PROPERTY, otherShape).map(Statement::getSubject)
+                .anyMatch(holder -> ranges.contains(holder)
+                        || !data.getAllStatementsForMultipleObjects(holder, SHACL.TARGET_CLASS, ranges).isEmpty());
     }
 
     @Override
     public void materializeInverseRelations(Collection<Properties.Property> properties) {
         for (var property : properties) {
-            getInverseOf(property.getIri())
-                .ifPresent(inverse -> materializeInverseRelations(property.getIri(), inverse));
+            getInverseOf(property.getIri()).ifPresent(inverse -> {
+                materializeInverseRelations(property.getIri(), inverse);
+                materializeInverseRelations(inverse, property.getIri());
+            });
         }
     }
 
@@ -619,7 +654,37 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public Map<String, Map<String, Role>> findRbacRoles(IRI ontologyId) {
-        return new LinkedHashMap<>();
+        Map<String, Map<String, Role>> map = new LinkedHashMap<>();
+        List<IRI> namePredicates = Stream.concat(getConfig().getNames().stream(), Stream.of(SomlOntology.ROLE_NAME)).toList();
+        data.streamStatements(null, SomlOntology.PERMISSIONS, null)
+                .filter(statement -> statement.getSubject() instanceof BNode || statement.getSubject().equals(ontologyId))
+                .filter(statement -> statement.getObject() instanceof Resource)
+                .forEach(statement -> {
+                    String schemaId = statement.getSubject() instanceof BNode ? "unbound" : statement.getSubject().stringValue();
+                    Map<String, Role> roles = map.computeIfAbsent(schemaId, k -> new TreeMap<>());
+                    Resource permission = (Resource) statement.getObject();
+                    data.streamOfFilteredObjects(permission, namePredicates, null).distinct().forEach(roleName -> {
+                        Role role = roles.computeIfAbsent(roleName, Role::new);
+                        data.streamOfFilteredObjects(permission, getConfig().getDescriptionProps(), null)
+                                .findFirst().ifPresent(role::setDescription);
+                        readRoleActions(permission, SomlOntology.ACTIONS, role.getActions());
+                        readRoleActions(permission, SomlOntology.NOT_ACTIONS, role.getNotActions());
+                    });
+                });
+        return map;
+    }
+
+    private void readRoleActions(Resource permission, IRI predicate, List<RoleAction> actions) {
+        data.streamStatements(permission, predicate, null).flatMap(Utils.objectAsResource())
+                .filter(node -> data.hasStatement(node, SomlOntology.PROPERTY) && data.hasStatement(node, SomlOntology.ACTION))
+                .forEach(node -> data.getFirstObjectAsIri(node, SomlOntology.OBJECT).ifPresent(object -> {
+                    RoleAction action = new RoleAction();
+                    action.setObject(object);
+                    data.getFirstObjectAsIri(node, SomlOntology.PROPERTY).ifPresent(action::setProperty);
+                    data.getFirstObjectAsIri(node, SomlOntology.ACTION).ifPresent(action::setAction);
+                    data.getFirstObject(node, SomlOntology.FILTER).map(Value::stringValue).ifPresent(action::setFilter);
+                    actions.add(action);
+                }));
     }
 
     @Override

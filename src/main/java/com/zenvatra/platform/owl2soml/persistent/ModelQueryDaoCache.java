@@ -32,7 +32,6 @@ import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.vocabulary.OWL;
 import org.eclipse.rdf4j.model.vocabulary.SHACL;
-import org.eclipse.rdf4j.query.BindingSet;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -48,8 +47,6 @@ class ModelQueryDaoCache {
   ModelQueryDaoCache(ModelQueryDao dao) {
     this.dao = dao;
   }
-
-  // ---- calls passed on to the DAO
 
   /**
    * Passes the configuration on and forgets what was fetched, as the answers depend on it.
@@ -196,8 +193,6 @@ class ModelQueryDaoCache {
   boolean isShape(IRI iri) {
     return dao.getTypes(iri).contains(SHACL.NODE_SHAPE);
   }
-
-  // ---- questions about one resource, answered from the maps over all resources
 
   Set<Resource> getDeactivatedShapes() {
     return fetch("deactivatedShapes", dao::getDeactivatedShapes);

@@ -573,13 +573,13 @@ public class Rdf4jDataAccess extends BaseDataAccess {
                 .toList();
         final List<IRI> notAllowed = domains.stream().filter(domain -> !ontology.isTypeAllowed(domain)).toList();
         if (notAllowed.isEmpty()) {
-            return domains.stream().filter(ontology::isTypeAllowed);
+            return domains.stream().filter(ontology::isTypeAllowed).filter(domain -> !isDeactivated(domain));
         }
 
         return Stream.concat(
                 domains.stream().filter(ontology::isTypeAllowed),
                 dao.getSubClasses(notAllowed).stream().filter(ontology::isTypeAllowed)
-        ).distinct();
+        ).filter(domain -> !isDeactivated(domain)).distinct();
     }
 
     @Override
