@@ -587,15 +587,15 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                         data.streamStatements(null, OWL.INVERSEOF, predicate).filter(Utils.subjectsAreIris())
                                 .map(statement -> (IRI) statement.getSubject()))
                 .flatMap(inverse -> data.streamStatements(null, SHACL.PATH, inverse))
-                .map(Statement::getSubject)
-                .filter(inverseShape -> pointsToHolderOf(resource, inverseShape) && pointsToHolderOf(inverseShape, resource))
-                .forEach(inverseShape -> {
+                .filter(inversePath -> pointsToHolderOf(resource, inversePath.getSubject())
+                        && pointsToHolderOf(inversePath.getSubject(), resource))
+                .forEach(inversePath -> {
                     PropertyInverseInfo info = new PropertyInverseInfo();
                     info.setPredicate(predicate);
                     info.setPropertyShape(resource);
                     PropertyInverseInfo inverseInfo = new PropertyInverseInfo();
-                    data.getFirstObjectAsIri(inverseShape, SHACL.PATH).ifPresent(inverseInfo::setPredicate);
-                    inverseInfo.setPropertyShape(inverseShape);
+                    inverseInfo.setPredicate((IRI) inversePath.getObject());
+                    inverseInfo.setPropertyShape(inversePath.getSubject());
                     info.setInverse(inverseInfo);
                     inverseInfo.setInverse(info);
                     infos.add(info);
@@ -663,10 +663,10 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                     String schemaId = statement.getSubject() instanceof BNode ? "unbound" : statement.getSubject().stringValue();
                     Map<String, Role> roles = map.computeIfAbsent(schemaId, k -> new TreeMap<>());
                     Resource permission = (Resource) statement.getObject();
+                    Optional<String> description = data.streamOfFilteredObjects(permission, getConfig().getDescriptionProps(), null).findFirst();
                     data.streamOfFilteredObjects(permission, namePredicates, null).distinct().forEach(roleName -> {
                         Role role = roles.computeIfAbsent(roleName, Role::new);
-                        data.streamOfFilteredObjects(permission, getConfig().getDescriptionProps(), null)
-                                .findFirst().ifPresent(role::setDescription);
+                        description.ifPresent(role::setDescription);
                         readRoleActions(permission, SomlOntology.ACTIONS, role.getActions());
                         readRoleActions(permission, SomlOntology.NOT_ACTIONS, role.getNotActions());
                     });
