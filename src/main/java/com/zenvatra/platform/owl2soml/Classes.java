@@ -251,7 +251,7 @@ public class Classes {
         if (mostSignificant.isEmpty()) {
             mostSignificant.putAll(clasesWithParents);
             clasesWithParents.clear();
-            return clasesWithParents;
+            return mostSignificant;
         }
         mostSignificant.keySet().forEach(clasesWithParents::remove);
         return mostSignificant;
@@ -273,7 +273,7 @@ public class Classes {
         Classes.Class parent;
         if (this.dataAccess.getConfig().getForceInterfaceTypes() && isInterfaceType.filter(isEqual(false)).isEmpty() ||
                 !this.dataAccess.getConfig().getForceInterfaceTypes() && isInterfaceType.filter(isEqual(true)).isPresent()) {
-            parent = this.classesByIri.get(parentId);
+            parent = this.classesByIri.computeIfAbsent(parentId, Classes.Class::new);
             parent.setAbstract();
             this.createAbstractClassObject(parent);
             this.createConcreteClassObjects(parent);

@@ -69,7 +69,7 @@ public abstract class Ontology implements Comparable<Ontology> {
                     for (Ontology ontology : other) {
                         if (ontology == this) continue;
                         if (ontology.getOntologyIds().contains(imprt)) {
-                            ontology.addImportedOntology(imprt, ontology);
+                            addImportedOntology(imprt, ontology);
                         }
                     }
                 });
@@ -215,7 +215,7 @@ public abstract class Ontology implements Comparable<Ontology> {
                 .append(ontologyId, other.ontologyId, Comparator.comparing(Value::stringValue))
                 .append(graphqlModelId, other.graphqlModelId, Comparator.comparing(Value::stringValue))
                 .append(ontologyIds, other.ontologyIds, Comparator.comparing(Object::toString))
-                .append(graphqlModelId, other.graphqlModelId, Comparator.comparing(Object::toString))
+                .append(graphqlModelIds, other.graphqlModelIds, Comparator.comparing(Object::toString))
                 .build();
     }
 

@@ -639,7 +639,7 @@ public class Owl2SomlConverter {
     private boolean isValidProperty(IRI object, IRI property) {
         if (SomlOntology.ALL.equals(property) || SomlOntology.ID.equals(property) || SomlOntology.TYPE.equals(property) || SomlOntology.NAME_PROP.equals(property)) {
             return true;
-        } else if (SomlOntology.ALL.equals(object)) {
+        } else if (SomlOntology.ALL.equals(object) || SomlOntology.NAMEABLE.equals(object)) {
             return properties.contains(property);
         } else {//specific object
             Classes.Class clazz = classes.get(object);
@@ -1567,7 +1567,7 @@ public class Owl2SomlConverter {
     private List<Classes.Class> collectClassRanges(Properties.Property prop, MultiTypeDef typeDef) {
         return Stream.concat(
                 typeDef.getClasses().stream(),
-                prop.getOrDef().getNodes().stream().flatMap(resource -> resolveNode(resource, prop))
+                typeDef.getNodes().stream().flatMap(resource -> resolveNode(resource, prop))
         ).sorted(Comparator.comparing(Value::stringValue)) // Sort the result for predictable result between OR definitions in MultiTypeDef
                 .filter(Predicate.not(config.getIgnoredTypes()::contains))
                 .filter(classes::isTypeAllowed)

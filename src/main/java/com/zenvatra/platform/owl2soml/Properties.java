@@ -168,7 +168,7 @@ public class Properties {
             inverseProp.setInverseOf(property);
          } else {
             messages.add(Message.warning("'%s' is defined as inversedProp of '%s', but is no such property. Skipping the inverseOf statement",
-                    info.getPredicate(), property.getName()));
+                    inverse.getPredicate(), property.getName()));
          }
       }
    }

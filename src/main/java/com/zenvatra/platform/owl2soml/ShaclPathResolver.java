@@ -63,8 +63,10 @@ public abstract class ShaclPathResolver {
   protected abstract Value getPath(Resource shaclId);
 
   private String resolveShaclPathInt(Value path) {
-    return resolveShaclPathInt(path, notNeeded -> {
+    String value = resolveShaclPathInt(path, notNeeded -> {
     });
+    // a nested sequence or alternative is grouped: '/' and '|' bind looser than '^' and the suffixes
+    return StringUtils.containsAny(value.replaceAll("<[^>]*>", ""), '/', '|') ? "(" + value + ")" : value;
   }
 
   private String resolveShaclPathInt(Value path, Consumer<IRI> fixedIriSetter) {

@@ -251,7 +251,7 @@ public class Utils {
     try {
       XMLGregorianCalendar cal = DatatypeFactory.newInstance().newXMLGregorianCalendar(stringValue);
       return new SimpleDateFormat("yyyy-MM-dd").format(cal.toGregorianCalendar().getTime());
-    } catch (DatatypeConfigurationException ex) {
+    } catch (DatatypeConfigurationException | IllegalArgumentException ex) {
       return stringValue;
     }
   }

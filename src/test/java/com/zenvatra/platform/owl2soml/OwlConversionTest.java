@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.rdf4j.model.Model;
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.model.vocabulary.DCTERMS;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
@@ -89,6 +91,37 @@ class OwlConversionTest {
             assertEquals("hasMember", get(objects, "Member", "props", "memberOf", "inverseOf"), properties);
             assertEquals("memberOf", get(objects, "Team", "props", "hasMember", "inverseOf"), properties);
         }
+    }
+
+    @Test
+    void classesGetTheirParentsInASubclassCycleAndUnderAnUndeclaredForcedInterface() throws Exception {
+        String prefixes = """
+                @prefix ex: <http://example.com/z#> .
+                @prefix owl: <http://www.w3.org/2002/07/owl#> .
+                @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
+                @prefix so: <http://www.zenvatra.com/semantic-object/> .
+                <http://example.com/z> a owl:Ontology .
+                """;
+        Map<String, Object> objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
+                + """
+                ex:A a owl:Class ; rdfs:subClassOf ex:B . ex:B a owl:Class ; rdfs:subClassOf ex:A .
+                ex:p a owl:DatatypeProperty ; rdfs:domain ex:A .""", "z.ttl")).build().convert()), "objects");
+        assertEquals("AInterface", get(objects, "A", "inherits"));
+        assertEquals("BInterface", get(objects, "AInterface", "inherits"));
+
+        objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
+                + "[] so:forceInterfaceTypes true . ex:Dog a owl:Class ; rdfs:subClassOf ex:Animal .", "z.ttl")).build().convert()), "objects");
+        assertEquals("Animal", get(objects, "Dog", "inherits"));
+        assertEquals("abstract", get(objects, "Animal", "kind"));
+    }
+
+    @Test
+    void keepsACreationDateThatIsNoXmlDateAsWritten() throws Exception {
+        Model model = load("people.ttl");
+        SimpleValueFactory vf = SimpleValueFactory.getInstance();
+        model.add(vf.createIRI("http://example.com/people"), DCTERMS.CREATED, vf.createLiteral("spring 2020"));
+
+        assertEquals("spring 2020", parse(new Owl2SomlConverter.Builder().ontology(model).build().convert()).get("created"));
     }
 
     @Test

@@ -60,12 +60,13 @@ class RbacTest {
                 [] so:permissions [ so:roleName "Clerk" ;
                     so:actions [ so:object ex:Organization ; so:property so:id ; so:action so:all ; so:filter "{name: ACME}" ] ,
                                [ so:object so:Nameable ; so:property so:name ; so:action so:read ] ,
+                               [ so:object so:Nameable ; so:property ex:worksFor ; so:action so:write ] ,
                                [ so:object ex:Employee ; so:property so:type ; so:action so:delete ] ,
                                [ so:object so:all ; so:property ex:employs ; so:action so:read ] ] .
                 """);
 
-        assertEquals(Set.of("Organization/id/*/{name: ACME}", "Nameable/name/read", "Employee/type/delete",
-                "Organization/employs/read"), actions("Clerk", "actions"));
+        assertEquals(Set.of("Organization/id/*/{name: ACME}", "Nameable/name/read", "Employee/worksFor/write",
+                "Employee/type/delete", "Organization/employs/read"), actions("Clerk", "actions"));
         assertNull(role("Clerk").get("notActions"));
         assertEquals(List.of(), warnings);
     }

@@ -36,7 +36,7 @@ class ShaclShapesTest {
     @Test
     void convertsNodeShapesToTheObjectsOfTheirTargets() {
         Map<String, Object> objects = map(shapes, "objects");
-        assertEquals(Set.of("Address", "Company", "Human"), objects.keySet());
+        assertEquals(Set.of("Address", "Company", "ExAddressAndExCompany", "Human"), objects.keySet());
         assertEquals("ex:Person", map(objects, "Human").get("type"));
         assertEquals(Map.of("kind", "object", "max", "inf", "range", "Company", "rdfProp", "ex:worksFor"),
                 prop(objects, "Human", "worksFor"));
@@ -56,6 +56,9 @@ class ShaclShapesTest {
 
         assertEquals("?_subject ex:address/ex:city ?_value", prop(objects, "Company", "city").get("rdfProp"));
         assertEquals("?_subject ex:phone|ex:mobile ?_value", prop(objects, "Company", "phone").get("rdfProp"));
+        assertEquals("?_subject ^(ex:address/ex:owner) ?_value", prop(objects, "Company", "tenants").get("rdfProp"));
+        assertEquals("?_subject ex:site/(ex:phone|ex:mobile) ?_value", prop(objects, "Company", "sitePhone").get("rdfProp"));
+        assertEquals("?_subject (ex:parent/ex:branch)* ?_value", prop(objects, "Company", "branches").get("rdfProp"));
     }
 
     @Test
@@ -77,6 +80,7 @@ class ShaclShapesTest {
         Map<String, Object> address = prop(objects, "Human", "address");
         assertEquals("object", address.get("kind"));
         assertEquals("Address", address.get("range"));
+        assertEquals(List.of("Address", "Company"), map(objects, (String) prop(objects, "Company", "seat").get("range")).get("inherits"));
         assertEquals(List.of("male", "female"), prop(objects, "Human", "gender").get("valuesIn"));
         assertEquals(Map.of("validate", "en,de,UNIQ"), prop(objects, "Human", "nick").get("lang"));
         assertEquals(List.of("age", "name"), List.copyOf(map(map(objects, "Human"), "props").keySet()).subList(0, 2));

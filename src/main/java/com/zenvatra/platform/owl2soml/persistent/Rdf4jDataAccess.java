@@ -491,6 +491,9 @@ public class Rdf4jDataAccess extends BaseDataAccess {
         if (!Character.isAlphabetic(replace.charAt(0))) {
             replace = replace.substring(1);
         }
+        if (replace.isEmpty()) {
+            return null;
+        }
         replace = namespaces.modelSafeProperty(replace);
         return replace;
     }

@@ -801,7 +801,10 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                         %s
                         %s
                         %s
+                        %s
+                        %s
                         select ?type ?uriTemplate ?preferredNamespacePrefix ?preferredNamespaceUri ?isShacl ?target ?parents ?union ?federatedService ?serviceName %s where {
+                            VALUES ?type { %s }
                             {
                               {        OPTIONAL { ?type so:sparqlFederatedService ?federatedService . }.
                               } UNION {        OPTIONAL { ?type so:sparqlFederatedService [\s
@@ -830,7 +833,10 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                 PREFIX_DASH,
                 PREFIX_RDF,
                 PREFIX_OWL,
-                createFromClause());
+                PREFIX_SO,
+                PREFIX_VOID,
+                createFromClause(),
+                outputResource(id));
 
         List<BindingSet> list = new LinkedList<>();
         ConsumingTupleQueryResultHandler handler = new ConsumingTupleQueryResultHandler(list::add);
