@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -242,7 +241,7 @@ public class Classes {
 
     private Map<Classes.Class, List<IRI>> extractMostSignificantClasses(Map<Classes.Class, List<IRI>> clasesWithParents) {
         Set<IRI> children = clasesWithParents.keySet().stream().map(Classes.Class::getIri).collect(Collectors.toSet());
-        Map<Classes.Class, List<IRI>> mostSignificant = new HashMap<>();
+        Map<Classes.Class, List<IRI>> mostSignificant = new LinkedHashMap<>();
         for (Map.Entry<Classes.Class, List<IRI>> pair : clasesWithParents.entrySet()) {
             if (pair.getValue().stream().noneMatch(children::contains)) {
                 mostSignificant.put(pair.getKey(), pair.getValue());
@@ -916,6 +915,7 @@ public class Classes {
 
         public void setParentIris(Collection<IRI> parents) {
             parentIris = new LinkedHashSet<>(parents);
+            parentIris.remove(this.getIri());
         }
 
         public void addParentIri(IRI parent) {

@@ -94,7 +94,7 @@ class OwlConversionTest {
     }
 
     @Test
-    void classesGetTheirParentsInASubclassCycleAndUnderAnUndeclaredForcedInterface() throws Exception {
+    void classesGetTheirParentsButNotThemselvesInASubclassCycleAndUnderAnUndeclaredForcedInterface() throws Exception {
         String prefixes = """
                 @prefix ex: <http://example.com/z#> .
                 @prefix owl: <http://www.w3.org/2002/07/owl#> .
@@ -102,15 +102,17 @@ class OwlConversionTest {
                 @prefix so: <http://www.zenvatra.com/semantic-object/> .
                 <http://example.com/z> a owl:Ontology .
                 """;
-        Map<String, Object> objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
-                + """
-                ex:A a owl:Class ; rdfs:subClassOf ex:B . ex:B a owl:Class ; rdfs:subClassOf ex:A .
-                ex:p a owl:DatatypeProperty ; rdfs:domain ex:A .""", "z.ttl")).build().convert()), "objects");
-        assertEquals("AInterface", get(objects, "A", "inherits"));
-        assertEquals("BInterface", get(objects, "AInterface", "inherits"));
+        for (int run = 0; run < 8; run++) { // the same hierarchy in every run, whatever the classes hash to
+            Map<String, Object> objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
+                    + """
+                    ex:A a owl:Class ; rdfs:subClassOf ex:B . ex:B a owl:Class ; rdfs:subClassOf ex:A .
+                    ex:p a owl:DatatypeProperty ; rdfs:domain ex:A .""", "z.ttl")).build().convert()), "objects");
+            assertEquals("AInterface", get(objects, "A", "inherits"));
+            assertEquals("BInterface", get(objects, "AInterface", "inherits"));
+        }
 
-        objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
-                + "[] so:forceInterfaceTypes true . ex:Dog a owl:Class ; rdfs:subClassOf ex:Animal .", "z.ttl")).build().convert()), "objects");
+        Map<String, Object> objects = get(parse(new Owl2SomlConverter.Builder().ontology(Utils.parseFile(prefixes
+                + "[] so:forceInterfaceTypes true . ex:Dog a owl:Class ; rdfs:subClassOf ex:Dog, ex:Animal .", "z.ttl")).build().convert()), "objects");
         assertEquals("Animal", get(objects, "Dog", "inherits"));
         assertEquals("abstract", get(objects, "Animal", "kind"));
     }
