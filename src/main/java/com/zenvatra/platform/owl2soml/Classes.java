@@ -219,8 +219,8 @@ public class Classes {
         this.classesByIri.putAll(classesIris.stream().collect(Collectors.toMap(iri -> iri, Classes.Class::new)));
         Map<IRI, Set<IRI>> classToShapes = this.dataAccess.getTargetClassToShapes(classesIris);
         classToShapes.forEach((clazz, shapes) -> {
-            Classes.Class type = getOrCreteClass(clazz);
-            shapes.forEach(iri -> type.addShape(getOrCreteClass(iri)));
+            Classes.Class type = getOrCreateClass(clazz);
+            shapes.forEach(iri -> type.addShape(getOrCreateClass(iri)));
         });
     }
 
@@ -239,20 +239,20 @@ public class Classes {
         }
     }
 
-    private Map<Classes.Class, List<IRI>> extractMostSignificantClasses(Map<Classes.Class, List<IRI>> clasesWithParents) {
-        Set<IRI> children = clasesWithParents.keySet().stream().map(Classes.Class::getIri).collect(Collectors.toSet());
+    private Map<Classes.Class, List<IRI>> extractMostSignificantClasses(Map<Classes.Class, List<IRI>> classesWithParents) {
+        Set<IRI> children = classesWithParents.keySet().stream().map(Classes.Class::getIri).collect(Collectors.toSet());
         Map<Classes.Class, List<IRI>> mostSignificant = new LinkedHashMap<>();
-        for (Map.Entry<Classes.Class, List<IRI>> pair : clasesWithParents.entrySet()) {
+        for (Map.Entry<Classes.Class, List<IRI>> pair : classesWithParents.entrySet()) {
             if (pair.getValue().stream().noneMatch(children::contains)) {
                 mostSignificant.put(pair.getKey(), pair.getValue());
             }
         }
         if (mostSignificant.isEmpty()) {
-            mostSignificant.putAll(clasesWithParents);
-            clasesWithParents.clear();
+            mostSignificant.putAll(classesWithParents);
+            classesWithParents.clear();
             return mostSignificant;
         }
-        mostSignificant.keySet().forEach(clasesWithParents::remove);
+        mostSignificant.keySet().forEach(classesWithParents::remove);
         return mostSignificant;
     }
 
@@ -333,7 +333,7 @@ public class Classes {
         clazz.setKind("abstract");
     }
 
-    Classes.Class getOrCreteClass(IRI classIri) {
+    Classes.Class getOrCreateClass(IRI classIri) {
         Classes.Class clazz = this.get(classIri);
         if (clazz == null) {
             clazz = this.add(classIri);
@@ -514,7 +514,7 @@ public class Classes {
         }
 
         public void setUnionOf(List<Value> unionList) {
-            unionOf = unionList.stream().filter(Classes.this::isTypeAllowed).map(IRI.class::cast).map(Classes.this::getOrCreteClass).collect(Collectors.toList());
+            unionOf = unionList.stream().filter(Classes.this::isTypeAllowed).map(IRI.class::cast).map(Classes.this::getOrCreateClass).collect(Collectors.toList());
         }
 
         public void addUnionMember(Value unionMember) {
@@ -522,7 +522,7 @@ public class Classes {
                 this.unionOf = new ArrayList<>();
             }
             if (Classes.this.isTypeAllowed(unionMember)) {
-                this.unionOf.add(Classes.this.getOrCreteClass((IRI) unionMember));
+                this.unionOf.add(Classes.this.getOrCreateClass((IRI) unionMember));
             }
         }
 

@@ -911,7 +911,7 @@ public class Owl2SomlConverter {
             }
         }
 
-        List<Classes.Class> domains = getUnverseOfDomain(inverseOf);
+        List<Classes.Class> domains = getInverseOfDomains(inverseOf);
         String primaryInverseRange = inverseOf.getPrimary().getRange();
 
         var inverseRangeType = Optional.ofNullable(classes.get(inverseOf.getRange()))
@@ -939,7 +939,7 @@ public class Owl2SomlConverter {
     }
 
     @NotNull
-    private static List<Classes.Class> getUnverseOfDomain(Properties.Property inverseOf) {
+    private static List<Classes.Class> getInverseOfDomains(Properties.Property inverseOf) {
         List<Classes.Class> domains;
         if (inverseOf.getDomain() == null) {
             domains = inverseOf.getReferences().values()
@@ -1456,7 +1456,7 @@ public class Owl2SomlConverter {
             return null;
         }
         IRI iriRange = (IRI) range;
-        var clazz = getOrCreteClass(iriRange);
+        var clazz = getOrCreateClass(iriRange);
         if (clazz.getSuperClass() != null) {
             // this happens when superClass transformation is applied
             clazz = clazz.getSuperClass();
@@ -1571,7 +1571,7 @@ public class Owl2SomlConverter {
         ).sorted(Comparator.comparing(Value::stringValue)) // Sort the result for predictable result between OR definitions in MultiTypeDef
                 .filter(Predicate.not(config.getIgnoredTypes()::contains))
                 .filter(classes::isTypeAllowed)
-                .map(classes::getOrCreteClass).toList();
+                .map(classes::getOrCreateClass).toList();
     }
 
     private Stream<IRI> resolveNode(Resource resource, Properties.Property property) {
@@ -1661,7 +1661,7 @@ public class Owl2SomlConverter {
         }
 
         if (dataAccess.getConfig().canUseUnions()) {
-            List<Classes.Class> ranges = list.stream().map(classes::getOrCreteClass).toList();
+            List<Classes.Class> ranges = list.stream().map(classes::getOrCreateClass).toList();
             return classes.getOrCreateUnionOf(ranges).orElseThrow().getIri();
         }
 
@@ -1689,7 +1689,7 @@ public class Owl2SomlConverter {
         } else {
             List<Value> domains = dataAccess.findDomainClasses(prop.getIri(), ontology);
             for (Value domain : domains) {
-                Classes.Class domainClass = getOrCreteClass((IRI) domain);
+                Classes.Class domainClass = getOrCreateClass((IRI) domain);
                 if (domainClass.isShaclShape()) {
                     //we do not need shape nodes, we have target classes
                     continue;
@@ -1714,7 +1714,7 @@ public class Owl2SomlConverter {
     }
 
     private void assignShaclPropertyToDomain(Properties.Property prop, IRI domain) {
-        Classes.Class domainClass = getOrCreteClass(domain);
+        Classes.Class domainClass = getOrCreateClass(domain);
         if (domainClass.getSuperClass() != null) {
             // this happens when superClass transformation is applied
             domainClass = domainClass.getSuperClass();
@@ -1894,7 +1894,7 @@ public class Owl2SomlConverter {
             if (classes.isPrivate(rangeClassIri)) {
                 return;
             }
-            String rangeClassName = getOrCreteClass(rangeClassIri).getName();
+            String rangeClassName = getOrCreateClass(rangeClassIri).getName();
             Properties.Property newProperty = getOrCreateProperty(classIri, onProperty);
             setRangeIfNeeded(newProperty, classes.get(rangeClassName));
         } else {
@@ -1939,8 +1939,8 @@ public class Owl2SomlConverter {
         newProperty.setRange(rangeClass.getName());
     }
 
-    private Classes.Class getOrCreteClass(IRI classIri) {
-        return classes.getOrCreteClass(classIri);
+    private Classes.Class getOrCreateClass(IRI classIri) {
+        return classes.getOrCreateClass(classIri);
     }
 
     private String shortIri(String iri) {

@@ -78,8 +78,8 @@ public abstract class ShaclPathResolver {
       if (values.isEmpty()) {
         return "";
       } else if (values.size() == 1 && values.getFirst().equals(path)) {
-        return getInversePath(bnode).or(() -> checkForSparqlTemplate(bnode)).or(() -> getAlternativePath(bnode)).or(() -> getVariableLenthPath(bnode, SHACL.ZERO_OR_MORE_PATH, "*"))
-                                    .or(() -> getVariableLenthPath(bnode, SHACL.ONE_OR_MORE_PATH, "+")).or(() -> getVariableLenthPath(bnode, SHACL.ZERO_OR_ONE_PATH, "?")).orElseThrow();
+        return getInversePath(bnode).or(() -> checkForSparqlTemplate(bnode)).or(() -> getAlternativePath(bnode)).or(() -> getVariableLengthPath(bnode, SHACL.ZERO_OR_MORE_PATH, "*"))
+                                    .or(() -> getVariableLengthPath(bnode, SHACL.ONE_OR_MORE_PATH, "+")).or(() -> getVariableLengthPath(bnode, SHACL.ZERO_OR_ONE_PATH, "?")).orElseThrow();
       } else {
         // This is a SHACL list or sequence path
         return values.stream().map(this::resolveShaclPathInt).filter(StringUtils::isNotEmpty).collect(Collectors.joining("/"));
@@ -116,7 +116,7 @@ public abstract class ShaclPathResolver {
     }
   }
 
-  private Optional<String> getVariableLenthPath(BNode path, IRI zeroOrMorePath, String suffix) {
+  private Optional<String> getVariableLengthPath(BNode path, IRI zeroOrMorePath, String suffix) {
     return getFirstObject(path, zeroOrMorePath).map(this::resolveShaclPathInt).filter(StringUtils::isNotEmpty).map(value -> value + suffix);
   }
 

@@ -113,7 +113,7 @@ class Data {
    * The statements of all the predicates, in their order, that pass all the filters.
    */
   @SafeVarargs
-  public final List<Statement> getAllStatementsForMultiplePredicated(Resource subject, Collection<IRI> predicates, Value object,
+  public final List<Statement> getAllStatementsForMultiplePredicates(Resource subject, Collection<IRI> predicates, Value object,
                                                                      Predicate<Statement>... filters) {
     return streamForPredicates(subject, predicates, object, allOf(filters)).toList();
   }

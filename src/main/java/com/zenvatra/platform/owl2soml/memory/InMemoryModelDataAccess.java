@@ -424,9 +424,9 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
         getShaclTarget(resource).ifPresent(target::setShaclTarget);
         @SuppressWarnings("unchecked")
         Stream<Statement> targetStatements = (Stream<Statement>) (Stream<?>)target.resolveTarget()
-                .map(shalcTarget -> Stream.concat(
-                        data.streamStatements(shalcTarget, RDFS.SUBCLASSOF, null),
-                        data.streamStatements(shalcTarget, SHACL.NODE, null)
+                .map(shaclTarget -> Stream.concat(
+                        data.streamStatements(shaclTarget, RDFS.SUBCLASSOF, null),
+                        data.streamStatements(shaclTarget, SHACL.NODE, null)
                 ))
                 .orElse(Stream.empty());
         target.setParentIris(
@@ -608,7 +608,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
      * the target class of one.
      */
     private boolean pointsToHolderOf(Resource propertyShape, Resource otherShape) {
-        List<Value> ranges = data.getAllStatementsForMultiplePredicated(propertyShape, List.of(SHACL.CLASS, SHACL.NODE), null)
+        List<Value> ranges = data.getAllStatementsForMultiplePredicates(propertyShape, List.of(SHACL.CLASS, SHACL.NODE), null)
                 .stream().map(Statement::getObject).toList();
         return data.streamStatements(null, SHACL.PROPERTY, otherShape).map(Statement::getSubject)
                 .anyMatch(holder -> ranges.contains(holder)
@@ -909,7 +909,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public List<Value> findRangeClasses(Resource propIri) {
-        List<Value> rangeClasses = data.getAllStatementsForMultiplePredicated(propIri,
+        List<Value> rangeClasses = data.getAllStatementsForMultiplePredicates(propIri,
                         Arrays.asList(RDFS.RANGE, Constants.SCHEMA_RANGE_INCLUDES, SomlOntology.RANGE), null)
                 .stream()
                 .map(Statement::getObject)
@@ -922,7 +922,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
 
     @Override
     public List<Value> findDomainClasses(Resource propIri, Ontology ontology) {
-        return data.getAllStatementsForMultiplePredicated(propIri,
+        return data.getAllStatementsForMultiplePredicates(propIri,
                         Arrays.asList(RDFS.DOMAIN, Constants.SCHEMA_DOMAIN_INCLUDES), null, Utils.objectsAreIris())
                 .stream()
                 .map(Statement::getObject)
@@ -1102,7 +1102,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                 .forEach(restriction -> setOwlQualifiedCardinality(info, restriction));
 
         List<IRI> ranges = restrictions.stream()
-                .flatMap(restriction -> data.getAllStatementsForMultiplePredicated(restriction,
+                .flatMap(restriction -> data.getAllStatementsForMultiplePredicates(restriction,
                                         List.of(OWL.SOMEVALUESFROM, OWL.ALLVALUESFROM), null, Utils.objectsAreIris())
                                 .stream())
                 .flatMap(Utils.objectAsIri())
