@@ -193,27 +193,26 @@ class OntologySet {
     }
 
     private IRI tryConvertIdToIri(SpecialPrefixes specialPrefixes) {
-        var vf = VF;
         if (this.id.startsWith("http")) {
-            return vf.createIRI(this.id);
+            return VF.createIRI(this.id);
         } else {
             int index = this.id.indexOf(":");
             if (index > 0) {
                 String prefix = this.id.substring(0, index);
                 if (explicitPrefixes.containsKey(prefix)) {
-                    return vf.createIRI(explicitPrefixes.get(prefix) + this.id.substring(index + 1));
+                    return VF.createIRI(explicitPrefixes.get(prefix) + this.id.substring(index + 1));
                 }
             }
 
-            return specialPrefixes.getVocabIri().map(vocab -> vf.createIRI(vocab + this.id))
+            return specialPrefixes.getVocabIri().map(vocab -> VF.createIRI(vocab + this.id))
                     .or(() -> specialPrefixes.getVocabPrefix()
                             .map(explicitPrefixes::get)
-                            .map(namespace -> vf.createIRI(namespace + this.id)))
+                            .map(namespace -> VF.createIRI(namespace + this.id)))
                     .or(() -> specialPrefixes.getBaseIri()
-                            .map(base -> vf.createIRI(base + this.id)))
+                            .map(base -> VF.createIRI(base + this.id)))
                     .orElseGet(() -> {
                         try {
-                            return vf.createIRI(this.id);
+                            return VF.createIRI(this.id);
                         } catch (IllegalArgumentException iae) {
                             return null;
                         }
@@ -275,7 +274,7 @@ class OntologySet {
                 namespaces.setRandomVocabularyPrefix(this.id);
             }
         } else {
-            namespaces.setRandomVocabularyPrefix((this.id));
+            namespaces.setRandomVocabularyPrefix(this.id);
         }
     }
 

@@ -1029,13 +1029,12 @@ public class Owl2SomlConverter {
                 })
                 .collect(Collectors.groupingBy(Pair::getKey, Collectors.mapping(Pair::getValue, Collectors.toList())));
 
-        Integer one = 1;
         groupByParent.forEach((parent, refs) -> {
             Properties.Property parentProp = parent.resolveProperties().get(property.getName());
             if (parentProp != null && parentProp.getMax() == null) {
                 //all maxCardinality for references are 1?
                 Set<Object> maxCardinality = refs.stream().map(Properties.Property::getMax).collect(Collectors.toSet());
-                if (maxCardinality.size() == 1 && maxCardinality.contains(one)) {
+                if (maxCardinality.size() == 1 && maxCardinality.contains(1)) {
                     parentProp.setMax(1);
                     warn("property.cardinality.changeToSingle", parent.getName(), parentProp.getName());
                 }
@@ -1336,14 +1335,13 @@ public class Owl2SomlConverter {
             warn("class.name.with.undefined.property", clazz.getName(), clazz.getTypeName());
         }
 
-        Set<String> allTypeNames = classTypeNames;
         classTypeNames.forEach(name -> {
             Properties.Property property = propertyMap.get(name);
             if (Objects.nonNull(property)) {
                 typeNameProperties.remove(property.getRdfProp());
             }
         });
-        allTypeNames = Sets.union(allTypeNames, typeNameProperties);
+        Set<String> allTypeNames = Sets.union(classTypeNames, typeNameProperties);
 
         if (allTypeNames.size() > 1) {
             warn("class.with.multiple.names", clazz.getName(), String.join(", ", allTypeNames), clazz.getTypeName());
@@ -1409,15 +1407,14 @@ public class Owl2SomlConverter {
     }
 
     private boolean resolveRangeFromMultipleRanges(Properties.Property prop, List<IRI> rangeClasses, boolean isObjectProp) throws ConversionException {
-        IRI range;
         String kind = null;
-        var actualRange = (String) null;
-        range = getFirstDefinedClass(rangeClasses);
+        String actualRange = null;
+        IRI range = getFirstDefinedClass(rangeClasses);
         warnMultipleRanges(prop, rangeClasses, range);
 
         String rangeDataType = getDataTypeOfRange(prop, range);
         var rangeClass = getClassOfRange(range, rangeDataType);
-        var rangeClassName = (String) null;
+        String rangeClassName = null;
         if (rangeDataType != null) {
             kind = LITERAL;
             actualRange = rangeDataType;

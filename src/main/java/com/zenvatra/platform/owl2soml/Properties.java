@@ -395,8 +395,7 @@ public class Properties {
          if (maxSet == null) {
             return primary != null ? getPrimary().getMax() : null;
          }
-         int actualMap = maxSet.first();
-         return maxAsString(actualMap);
+         return maxAsString(maxSet.first());
       }
 
       private Object maxAsString(int value) {

@@ -422,8 +422,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
                 .ifPresent(target::setPreferredNamespace);
         target.setShaclShape(data.hasStatement(resource, RDF.TYPE, SHACL.NODE_SHAPE));
         getShaclTarget(resource).ifPresent(target::setShaclTarget);
-        @SuppressWarnings("unchecked")
-        Stream<Statement> targetStatements = (Stream<Statement>) (Stream<?>)target.resolveTarget()
+        Stream<Statement> targetStatements = target.resolveTarget()
                 .map(shaclTarget -> Stream.concat(
                         data.streamStatements(shaclTarget, RDFS.SUBCLASSOF, null),
                         data.streamStatements(shaclTarget, SHACL.NODE, null)
@@ -469,7 +468,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
     @Override
     public Optional<Boolean> isInterfaceType(Resource iri) {
         return getConfig().getIsInterface().stream()
-                .map(predicate -> (Literal) data.getFirstObjectAsLiteral(iri, predicate).orElse(null))
+                .map(predicate -> data.getFirstObjectAsLiteral(iri, predicate).orElse(null))
                 .filter(Objects::nonNull)
                 .map(Literal::booleanValue)
                 .findFirst();
@@ -637,7 +636,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
         Set<Resource> properties = new LinkedHashSet<>();
 
         for (IRI propClass : getConfig().getPropertyClasses()) {
-            data.streamStatements((Resource) null, RDF.TYPE, propClass)
+            data.streamStatements(null, RDF.TYPE, propClass)
                     .filter(Utils.subjectsAreIris())
                     .forEach(statement -> properties.add(statement.getSubject()));
         }
@@ -1019,7 +1018,7 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
     public Optional<Pair<String, String>> getDefaultPrefix(IRI graphqlModelId, IRI ontologyId, IRI storedContext) {
         Data model = modelMap.getOrDefault(storedContext, EMPTY_MODEL);
         return Stream.of(graphqlModelId, ontologyId).filter(Objects::nonNull).distinct()
-                .map(iri -> (Resource) model.getFirstObject(iri, Constants.GRAPHQL_DEFAULT_PREFIX)
+                .map(iri -> model.getFirstObject(iri, Constants.GRAPHQL_DEFAULT_PREFIX)
                         .map(Resource.class::cast).orElse(null))
                 .filter(Objects::nonNull)
                 .map(defaultPrefixNode -> readDeclaredPrefixDefinition(defaultPrefixNode, model, Pair::of))

@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Model;
-import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.vocabulary.OWL;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
@@ -36,7 +35,7 @@ public class InMemoryOntology extends Ontology {
 
   void detectOntologyDefinition() {
     setOntologyIds(ontologyModel
-        .filter(null, RDF.TYPE, OWL.ONTOLOGY, new Resource[0])
+        .filter(null, RDF.TYPE, OWL.ONTOLOGY)
         .stream()
         .filter(Utils.subjectsAreIris())
         .map(Statement::getSubject)
@@ -44,7 +43,7 @@ public class InMemoryOntology extends Ontology {
         .sorted(Comparator.comparing(IRI::toString))
         .toList());
     setGraphqlModelIds(ontologyModel
-        .filter(null, RDF.TYPE, Constants.GRAPHQL_SCHEMA, new Resource[0])
+        .filter(null, RDF.TYPE, Constants.GRAPHQL_SCHEMA)
         .stream()
         .filter(Utils.subjectsAreIris())
         .map(Statement::getSubject)

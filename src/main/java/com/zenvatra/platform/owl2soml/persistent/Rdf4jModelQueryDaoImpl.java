@@ -157,7 +157,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
 
     private boolean isShapesContext(IRI iri) {
         AskRequest ask = AskRequest.newSimpleQuery(String.format("ASK { GRAPH <%s> { ?s <http://www.w3.org/ns/shacl#property> ?o . } }", iri.stringValue()));
-        return connection.hasStatement(null, SHACL.PROPERTY, null, new Resource[]{iri}) && connection.executeAsk(ask).isNo();
+        return connection.hasStatement(null, SHACL.PROPERTY, null, iri) && connection.executeAsk(ask).isNo();
     }
 
     @NotNull
@@ -687,7 +687,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     @Override
-    public Set<org.eclipse.rdf4j.model.Resource> getDeactivatedShapes() {
+    public Set<Resource> getDeactivatedShapes() {
         return connection.stream(null, SHACL.DEACTIVATED, BaseDataAccess.TRUE, this.contexts.toArray(Resource[]::new))
                 .map(Statement::getSubject)
                 .collect(Collectors.toSet());
@@ -1035,13 +1035,13 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     @Override
-    public Set<org.eclipse.rdf4j.model.Resource> getShaclProperties() {
+    public Set<Resource> getShaclProperties() {
         String query = PREFIX_SHACL + "SELECT ?property " + createFromClause() + " WHERE { " +
                 "  { ?_ sh:property ?property . } " +
                 "  UNION { ?property a sh:PropertyShape . } }";
         SinglePropertyResultHandler handler = new SinglePropertyResultHandler("property");
         executeQuery(query, handler);
-        return (Set<org.eclipse.rdf4j.model.Resource>) handler.getResultsAs(org.eclipse.rdf4j.model.Resource.class, LinkedHashSet::new);
+        return handler.getResultsAs(Resource.class, LinkedHashSet::new);
     }
 
 
@@ -1175,7 +1175,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     @Override
-    public void readShaclPropertyPath(Properties.Property property, org.eclipse.rdf4j.model.Resource shaclId, Value path) {
+    public void readShaclPropertyPath(Properties.Property property, Resource shaclId, Value path) {
         new QueryShaclPathResolver(connection, contexts.toArray(Resource[]::new), namespaces)
                 .resolve(property, shaclId, path);
     }
@@ -1406,7 +1406,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     @Override
-    public Set<org.eclipse.rdf4j.model.Resource> getDataProperties() {
+    public Set<Resource> getDataProperties() {
         updateStatistics("getDataProperties");
         String dataRangeTypes = String.format("} UNION {?_ sh:property ?prop. ?prop sh:nodeKind ?kind .   FILTER(?kind in (sh:Literal, sh:BlankNodeOrLiteral)) . }" +
                         "  UNION {?_ sh:property ?prop. ?prop sh:datatype ?_ . }" +
@@ -1420,11 +1420,11 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                 + " }";
         SinglePropertyResultHandler handler = new SinglePropertyResultHandler("prop");
         executeQuery(query, handler);
-        return (Set<org.eclipse.rdf4j.model.Resource>) handler.getResultsAs(org.eclipse.rdf4j.model.Resource.class, LinkedHashSet::new);
+        return handler.getResultsAs(Resource.class, LinkedHashSet::new);
     }
 
     @Override
-    public Set<org.eclipse.rdf4j.model.Resource> getObjectProperties() {
+    public Set<Resource> getObjectProperties() {
         updateStatistics("getObjectProperties");
         String iriRangeTypes = String.format(
                 "} UNION { ?prop rdfs:range ?range. FILTER(?range in (%s)) . }" +
@@ -1440,7 +1440,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                 + " }";
         SinglePropertyResultHandler handler = new SinglePropertyResultHandler("prop");
         executeQuery(query, handler);
-        return (Set<org.eclipse.rdf4j.model.Resource>) handler.getResultsAs(org.eclipse.rdf4j.model.Resource.class, LinkedHashSet::new);
+        return handler.getResultsAs(Resource.class, LinkedHashSet::new);
     }
 
     @Override
