@@ -79,7 +79,7 @@ class OntologySet {
     private void resolveShapesIri(SpecialPrefixes specialPrefixes, Namespaces namespaces) {
         // If a vocsh prefix is set, expose it as shape_iri too
         namespaces.getPrefix("vocsh").ifPresent(namespace ->
-                specialPrefixes.put("shape_iri", namespace));
+                specialPrefixes.put(Namespaces.SHAPE_IRI, namespace));
     }
 
     private void linkImports() {

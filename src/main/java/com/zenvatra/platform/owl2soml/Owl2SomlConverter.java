@@ -101,7 +101,7 @@ public class Owl2SomlConverter {
         } else {
             this.useDefaultPrefix = false;
             if (builder.vocPfx != null) {
-                this.namespaces.getSpecialPrefixes().put("vocab_prefix", builder.vocPfx);
+                this.namespaces.getSpecialPrefixes().put(Namespaces.VOCAB_PREFIX, builder.vocPfx);
             }
         }
 
@@ -395,7 +395,7 @@ public class Owl2SomlConverter {
 
     private boolean isTypeRemovable(Classes.Class current) {
         return current.isAbstract()
-                && current.getName().endsWith("Interface")
+                && current.getName().endsWith(Classes.INTERFACE_SUFFIX)
                 && current.getChildClass() != null
                 && CollectionsUtil.isNullOrEmpty(current.resolveProperties().values())
                 && CollectionsUtil.isNullOrEmpty(current.getChildClass().resolveProperties().values())

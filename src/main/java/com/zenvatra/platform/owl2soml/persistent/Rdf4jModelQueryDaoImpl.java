@@ -94,7 +94,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     public static final String PREFIX_SHACL = "PREFIX sh: <http://www.w3.org/ns/shacl#>\n";
     public static final String PREFIX_DASH = "PREFIX dash: <http://datashapes.org/dash#>\n";
     public static final String PREFIX_VANN = "PREFIX vann: <http://purl.org/vocab/vann/>\n";
-    public static final String PREFIX_SWC = "PREFIX dash: <http://schema.semantic-web.at/ppt/>\n";
+    public static final String PREFIX_SWC = "PREFIX swc: <http://schema.semantic-web.at/ppt/>\n";
     public static final String PREFIX_XSD = "PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n";
     public static final String PREFIX_VOID = "PREFIX void: <http://rdfs.org/ns/void#>\n";
     public static final IRI EXPLICIT = vf.createIRI("http://www.zenvatra.com/explicit");
@@ -145,7 +145,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     private IRI copyShapesToNewContext(IRI shaclContext) {
-        IRI context = Values.iri("http://www.zenvatra.com/semantic-object/", UUID.randomUUID().toString().substring(0, 8) + "/" + shaclContext.getLocalName());
+        IRI context = Values.iri(SomlOntology.NAMESPACE, UUID.randomUUID().toString().substring(0, 8) + "/" + shaclContext.getLocalName());
         return addOntologyWithTransaction(() -> {
             try (Stream<Statement> stream = connection.stream(null, null, null, shaclContext)) {
                 stream.map(st -> Statements.statement(st.getSubject(), st.getPredicate(), st.getObject(), context))
@@ -307,7 +307,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
         for (Namespace namespace : ontology.getModel().getNamespaces()) {
             connection.setNamespace(namespace.getPrefix(), namespace.getName());
         }
-        IRI context = vf.createIRI("http://www.zenvatra.com/semantic-object/", UUID.randomUUID().toString());
+        IRI context = vf.createIRI(SomlOntology.NAMESPACE, UUID.randomUUID().toString());
         Model model = ontology.getModel();
         for (Statement statement : model) {
             connection.addStatement(vf.createStatement(statement.getSubject(),
@@ -322,7 +322,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
      * For RDF resources, the context is derived from the resourceName
      */
     protected IRI addResourcesToContext(ResourceOntologyReference ontology) {
-        IRI context = Values.iri("http://www.zenvatra.com/semantic-object/", UUID.randomUUID().toString().substring(0, 8) +
+        IRI context = Values.iri(SomlOntology.NAMESPACE, UUID.randomUUID().toString().substring(0, 8) +
                 "/" + ontology.getResourceName().replaceAll("\\s+", "_"));
         RDFFormat format = Rio.getParserFormatForFileName(ontology.getResourceName()).orElse(RDFFormat.TURTLE);
         try {
@@ -342,7 +342,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
         try {
             List<String> contextsToRemove = contexts.stream()
                     .map(Value::stringValue)
-                    .filter(iri -> iri.startsWith("http://www.zenvatra.com/semantic-object/"))
+                    .filter(iri -> iri.startsWith(SomlOntology.NAMESPACE))
                     .toList();
             connection.dropGraphs(contextsToRemove);
         } finally {
