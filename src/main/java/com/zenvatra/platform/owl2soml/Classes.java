@@ -163,11 +163,11 @@ public class Classes {
         return classesCopy;
     }
 
-    private boolean isProtectedClassReferenced(Classes.Class clazz, Collection<Classes.Class> classesCopy) {
+    private boolean isProtectedClassReferenced(Classes.Class clazz, Collection<Classes.Class> candidates) {
         if (clazz.isPublic() || clazz.isProtected()) {
             return true;
         }
-        Set<Classes.Class> referencedInTypes = classesCopy.stream()
+        Set<Classes.Class> referencedInTypes = candidates.stream()
                 .filter(type -> type != clazz)
                 .filter(type -> type.hasTypeReferenceOf(clazz.getName()))
                 .collect(Collectors.toSet());
@@ -218,8 +218,8 @@ public class Classes {
         }
         this.classesByIri.putAll(classesIris.stream().collect(Collectors.toMap(iri -> iri, Classes.Class::new)));
         Map<IRI, Set<IRI>> classToShapes = this.dataAccess.getTargetClassToShapes(classesIris);
-        classToShapes.forEach((clazz, shapes) -> {
-            Classes.Class type = getOrCreateClass(clazz);
+        classToShapes.forEach((classIri, shapes) -> {
+            Classes.Class type = getOrCreateClass(classIri);
             shapes.forEach(iri -> type.addShape(getOrCreateClass(iri)));
         });
     }
@@ -264,7 +264,7 @@ public class Classes {
                 .collect(Collectors.toMap(
                         Function.identity(),
                         type -> new LinkedList<>(type.getParentIris()),
-                        (iris, iris2) -> iris, LinkedHashMap::new));
+                        (iris, otherIris) -> iris, LinkedHashMap::new));
     }
 
     private Classes.Class resolveParentClass(IRI parentId) {
@@ -305,11 +305,11 @@ public class Classes {
     }
 
     void extractAdditionalClassData() {
-        for (Classes.Class classVal : this.values()) {
-            if (classVal.isAbstract()) {
-                this.createAbstractClassObject(classVal);
+        for (Classes.Class clazz : this.values()) {
+            if (clazz.isAbstract()) {
+                this.createAbstractClassObject(clazz);
             } else {
-                this.createConcreteClassObjects(classVal);
+                this.createConcreteClassObjects(clazz);
             }
         }
     }
@@ -776,16 +776,16 @@ public class Classes {
             this.properties.put(property.getName(), property.addDomain(this));
         }
 
-        Properties.Property getOrAddProperty(IRI propIri, Function<IRI, Properties.Property> supplier ) {
+        Properties.Property getOrAddProperty(IRI propIri, Function<IRI, Properties.Property> propertyFactory ) {
             if (this.properties == null) {
                 this.properties = new LinkedHashMap<>();
             }
             String propName = Classes.this.dataAccess.gqlPropertyName(propIri);
             if (propName == null) {
-                Properties.Property property = supplier.apply(this.getIri());
+                Properties.Property property = propertyFactory.apply(this.getIri());
                 propName = property.getName();
             }
-            return this.properties.computeIfAbsent(propName, key -> supplier.apply(this.getIri()).addDomain(this));
+            return this.properties.computeIfAbsent(propName, key -> propertyFactory.apply(this.getIri()).addDomain(this));
         }
 
         Collection<Properties.Property> getProperties() {
@@ -1002,7 +1002,7 @@ public class Classes {
 
         public void sortParents() {
             if (this.parents != null && !this.parents.isEmpty()) {
-                this.parents.sort(Comparator.comparing(val -> Classes.this.namespaces.shortIri(val.toString())));
+                this.parents.sort(Comparator.comparing(parent -> Classes.this.namespaces.shortIri(parent.toString())));
             }
         }
 

@@ -221,10 +221,10 @@ class OntologySet {
     }
 
     private AmbiguousGraphQlSchemaException ambiguousGraphqlSchemas() {
-        Map<IRI, String> collect = ontologies.stream()
+        Map<IRI, String> models = ontologies.stream()
                 .flatMap(ontology -> ontology.resolveGraphQlIdentities().entrySet().stream())
                 .distinct().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-        return new AmbiguousGraphQlSchemaException(collect);
+        return new AmbiguousGraphQlSchemaException(models);
     }
 
     private InvalidArgumentException idNotMatched() {

@@ -437,13 +437,13 @@ public class Owl2SomlConverter {
 
     private void addRangeChecks() {
         for (Classes.Class type : classes.values()) {
-            Map<String, List<Properties.Property>> map = type.resolveProperties()
+            Map<String, List<Properties.Property>> propertiesByRdfProp = type.resolveProperties()
                     .values()
                     .stream()
                     .filter(prop -> prop.getRdfProp() != null)
                     .collect(Collectors.groupingBy(Properties.Property::getRdfProp));
 
-            map.values()
+            propertiesByRdfProp.values()
                     .stream()
                     .filter(list -> list.size() > 1)
                     .flatMap(Collection::stream)
@@ -696,7 +696,7 @@ public class Owl2SomlConverter {
         if (!propertiesWithSameIri.isEmpty()) {
             return propertiesWithSameIri.entrySet()
                     .stream()
-                    .flatMap(entry -> entry.getValue().stream().map(obj -> assembleRbacAction(obj, entry.getKey(), actionString, filter)))
+                    .flatMap(entry -> entry.getValue().stream().map(className -> assembleRbacAction(className, entry.getKey(), actionString, filter)))
                     .toList();
         }
         return List.of(assembleRbacAction(objectString, propertyString, actionString, filter));
@@ -1056,7 +1056,7 @@ public class Owl2SomlConverter {
             return;
         }
 
-        Map<IRI, List<Properties.Property>> groupByRangeTypeHierarchy = references.values().stream()
+        Map<IRI, List<Properties.Property>> groupByDomainRoot = references.values().stream()
                 .flatMap(Collection::stream)
                 .collect(Collectors.groupingBy(ref ->
                         ref.getDomain()
@@ -1068,7 +1068,7 @@ public class Owl2SomlConverter {
                                 .orElseThrow()
                 ));
 
-        groupByRangeTypeHierarchy.values().forEach(propertiesSubset -> {
+        groupByDomainRoot.values().forEach(propertiesSubset -> {
             Set<String> ranges = new LinkedHashSet<>();
             Utils.addIfNotNull(ranges, property.getRange());
             propertiesSubset.forEach(ref -> Utils.addIfNotNull(ranges, ref.getRange()));
@@ -1081,11 +1081,11 @@ public class Owl2SomlConverter {
             List<Classes.Class> rangeList = ranges.stream()
                     .filter(range -> !"iri".equals(range))
                     .map(range -> {
-                        Classes.Class typeInst = classes.get(namespaces.iri(range));
-                        if (typeInst == null) {
+                        Classes.Class rangeClass = classes.get(namespaces.iri(range));
+                        if (rangeClass == null) {
                             return classes.get(range);
                         } else {
-                            return typeInst;
+                            return rangeClass;
                         }
                     })
                     .filter(Objects::nonNull)
@@ -1159,9 +1159,9 @@ public class Owl2SomlConverter {
             return potentialParent;
         } else if (!potentialParent.getParents().isEmpty()) {
             for (Classes.Class parent : potentialParent.getParents()) {
-                Classes.Class check = checkForCommonParent(collection, parent);
-                if (check != null) {
-                    return check;
+                Classes.Class commonParent = checkForCommonParent(collection, parent);
+                if (commonParent != null) {
+                    return commonParent;
                 }
             }
             return null;
@@ -1316,7 +1316,7 @@ public class Owl2SomlConverter {
         Set<String> classTypeNames = new TreeSet<>();
         clazz.getShapes()
                 .stream()
-                .map(obj -> transformTypeName(obj.getTypeName()))
+                .map(shape -> transformTypeName(shape.getTypeName()))
                 .filter(Objects::nonNull)
                 .forEach(classTypeNames::add);
 
@@ -1490,7 +1490,7 @@ public class Owl2SomlConverter {
         }
     }
 
-    private void validatePropertyProperties(Properties.Property prop, boolean isObjectProp, boolean isDataProp, String rangeDataType, String rangeClass) throws ConversionException {
+    private void validatePropertyProperties(Properties.Property prop, boolean isObjectProp, boolean isDataProp, String rangeDataType, String rangeClassName) throws ConversionException {
         if (isDataProp && isObjectProp) {
             return;
         }
@@ -1499,8 +1499,8 @@ public class Owl2SomlConverter {
             if (rangeDataType != null && !rangeDataType.equals("iri")) {
                 throw new ConversionException("objectProperty.range.invalid", prop.getShortIri(), rangeDataType);
             }
-        } else if (isDataProp && rangeClass != null) {
-            throw new ConversionException("datatypeProperty.range.invalid", prop.getShortIri(), rangeClass);
+        } else if (isDataProp && rangeClassName != null) {
+            throw new ConversionException("datatypeProperty.range.invalid", prop.getShortIri(), rangeClassName);
         }
     }
 
@@ -1621,11 +1621,11 @@ public class Owl2SomlConverter {
     }
 
     private IRI getFirstDefinedClass(List<IRI> rangeClasses) {
-        List<IRI> list = new ArrayList<>(rangeClasses);
-        list.sort(Comparator.comparing(Value::stringValue));
+        List<IRI> sortedRanges = new ArrayList<>(rangeClasses);
+        sortedRanges.sort(Comparator.comparing(Value::stringValue));
 
-        if (list.size() > 1 && list.stream().allMatch(classes::isValidClass)) {
-            List<Classes.Class> ranges = list.stream().map(classes::get).toList();
+        if (sortedRanges.size() > 1 && sortedRanges.stream().allMatch(classes::isValidClass)) {
+            List<Classes.Class> ranges = sortedRanges.stream().map(classes::get).toList();
             if (dataAccess.getConfig().canUseUnions()) {
                 return classes.getOrCreateUnionOf(ranges).orElseThrow().getIri();
             }
@@ -1637,12 +1637,12 @@ public class Owl2SomlConverter {
             }
         }
 
-        Optional<IRI> firstRangeClass = list.stream().filter(classes::isValidClass).findFirst();
+        Optional<IRI> firstRangeClass = sortedRanges.stream().filter(classes::isValidClass).findFirst();
         if (firstRangeClass.isPresent()) {
             return firstRangeClass.get();
         }
 
-        Map<String, IRI> datatypeToValue = list.stream()
+        Map<String, IRI> datatypeToValue = sortedRanges.stream()
                 .map(rangeClass -> Pair.of(getDataType(rangeClass), rangeClass))
                 .filter(pair -> pair.getLeft() != null)
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight, (a, b) -> a, TreeMap::new));
@@ -1658,11 +1658,11 @@ public class Owl2SomlConverter {
         }
 
         if (dataAccess.getConfig().canUseUnions()) {
-            List<Classes.Class> ranges = list.stream().map(classes::getOrCreateClass).toList();
+            List<Classes.Class> ranges = sortedRanges.stream().map(classes::getOrCreateClass).toList();
             return classes.getOrCreateUnionOf(ranges).orElseThrow().getIri();
         }
 
-        return list.getFirst();
+        return sortedRanges.getFirst();
     }
 
     private String getDataType(IRI rangeClass) {
@@ -1866,14 +1866,14 @@ public class Owl2SomlConverter {
         }
     }
 
-    private Properties.Property getOrCreateProperty(final IRI classIri, final IRI prop) {
+    private Properties.Property getOrCreateProperty(final IRI classIri, final IRI propertyIri) {
         Classes.Class domainClass = classes.get(classIri);
         if (domainClass.getSuperClass() != null) {
             // this happens when superClass transformation is applied
             domainClass = domainClass.getSuperClass();
         }
 
-        return domainClass.getOrAddProperty(prop, domain -> properties.getOrCreateProp(prop).addReference(domain));
+        return domainClass.getOrAddProperty(propertyIri, domain -> properties.getOrCreateProp(propertyIri).addReference(domain));
     }
 
     private void processClassRestrictionPropertyTripleObjectReference(IRI classIri, IRI onProperty) {

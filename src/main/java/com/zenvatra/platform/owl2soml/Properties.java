@@ -73,8 +73,8 @@ public class Properties {
 
    void collect() {
       Set<Resource> propIris = findAllPropsInTheModel();
-      for (Resource prop : propIris) {
-         var property = buildPropObject(prop);
+      for (Resource propIri : propIris) {
+         var property = buildPropObject(propIri);
          if (property != null) {
             props.put(property.getIri(), property);
          }
@@ -133,7 +133,7 @@ public class Properties {
       props.values().stream()
               .filter(property -> !property.isShaclProperty())
               .forEach(property -> dataAccess.getInverseOf(property.getIri())
-                      .ifPresent(scndProp -> handleInverseOfConfig(property, scndProp))
+                      .ifPresent(inversePropIri -> handleInverseOfConfig(property, inversePropIri))
               );
       props.values().stream()
               .filter(Property::isShaclProperty)
@@ -144,14 +144,14 @@ public class Properties {
               );
    }
 
-   private void handleInverseOfConfig(Property property, IRI scndProp) {
-      if (props.containsKey(scndProp)) {
-         Property inverseOfProp = props.get(scndProp);
+   private void handleInverseOfConfig(Property property, IRI inversePropIri) {
+      if (props.containsKey(inversePropIri)) {
+         Property inverseOfProp = props.get(inversePropIri);
          property.setInverseOf(inverseOfProp);
          inverseOfProp.setInverseOf(property);
       } else {
          messages.add(Message.warning("'%s' is defined as inverseProp of '%s', but is no such property. Skipping the inverseOf statement",
-                 scndProp.stringValue(), property.getName()));
+                 inversePropIri.stringValue(), property.getName()));
       }
    }
 

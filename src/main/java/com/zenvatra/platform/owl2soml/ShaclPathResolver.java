@@ -116,11 +116,11 @@ public abstract class ShaclPathResolver {
     }
   }
 
-  private Optional<String> getVariableLengthPath(BNode path, IRI zeroOrMorePath, String suffix) {
-    return getFirstObject(path, zeroOrMorePath).map(this::resolveShaclPathInt).filter(StringUtils::isNotEmpty).map(value -> value + suffix);
+  private Optional<String> getVariableLengthPath(BNode path, IRI pathPredicate, String suffix) {
+    return getFirstObject(path, pathPredicate).map(this::resolveShaclPathInt).filter(StringUtils::isNotEmpty).map(value -> value + suffix);
   }
 
-  protected abstract Optional<Value> getFirstObject(Resource subject, IRI shaclPath);
+  protected abstract Optional<Value> getFirstObject(Resource subject, IRI predicate);
 
   private Optional<String> getAlternativePath(BNode path) {
     return getFirstObject(path, SHACL.ALTERNATIVE_PATH).map(listStart -> expandList(listStart).stream().map(this::resolveShaclPathInt).filter(StringUtils::isNotEmpty)

@@ -297,9 +297,9 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
         for (IRI classIri : toExpand) {
             data.getSuperClasses(classIri)
                     .filter(iri -> data.hasStatement(iri, SHACL.PROPERTY))
-                    .forEach(subType -> {
-                        classesIris.add(subType);
-                        expandTo.add(subType);
+                    .forEach(superClass -> {
+                        classesIris.add(superClass);
+                        expandTo.add(superClass);
                     });
         }
     }
@@ -373,10 +373,10 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
         return iris.stream().flatMap(id -> findShaclNodesInternal(id, visited));
     }
 
-    private Stream<IRI> findShaclNodesInternal(IRI classesIri, Set<IRI> visited) {
-        if (visited.contains(classesIri)) return Stream.empty();
-        visited.add(classesIri);
-        return data.streamStatements(classesIri, SHACL.NODE, null)
+    private Stream<IRI> findShaclNodesInternal(IRI shapeIri, Set<IRI> visited) {
+        if (visited.contains(shapeIri)) return Stream.empty();
+        visited.add(shapeIri);
+        return data.streamStatements(shapeIri, SHACL.NODE, null)
                 .flatMap(Utils.objectAsIri())
                 .flatMap(id -> Stream.concat(Stream.of(id), findShaclNodesInternal(id, visited)));
     }
@@ -878,11 +878,11 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
         }
     }
 
-    private void collectMultiTypeDefinitions(Resource shaclId, IRI or, Properties.Property property, MultiTypeDef typeDef) {
-        data.streamStatements(shaclId, or, null).map(Statement::getObject)
+    private void collectMultiTypeDefinitions(Resource shaclId, IRI listPredicate, Properties.Property property, MultiTypeDef typeDef) {
+        data.streamStatements(shaclId, listPredicate, null).map(Statement::getObject)
                 .map(Resource.class::cast)
                 .flatMap(handleDashPredicates(property))
-                .forEach(orBegin -> data.expandList(orBegin).forEach(nestedPropShape -> {
+                .forEach(listHead -> data.expandList(listHead).forEach(nestedPropShape -> {
                     data.getFirstObjectAsIri((Resource) nestedPropShape, SHACL.DATATYPE).ifPresent(typeDef::addDataType);
                     data.getFirstObjectAsIri((Resource) nestedPropShape, SHACL.CLASS).ifPresent(typeDef::addClass);
                     data.getFirstObjectAsIri((Resource) nestedPropShape, SHACL.NODE).ifPresent(typeDef::addNode);
@@ -1027,10 +1027,10 @@ public class InMemoryModelDataAccess extends BaseDataAccess {
     }
 
     @Nullable
-    private static <E> E readDeclaredPrefixDefinition(Resource defaultPrefixNode, Data model, BiFunction<String, String, E> responseBuilder) {
-        String prefix = model.getFirstObject(defaultPrefixNode, SHACL.PREFIX_PROP)
+    private static <E> E readDeclaredPrefixDefinition(Resource prefixDeclaration, Data model, BiFunction<String, String, E> responseBuilder) {
+        String prefix = model.getFirstObject(prefixDeclaration, SHACL.PREFIX_PROP)
                 .map(Value::stringValue).orElse(null);
-        String namespace = model.getFirstObject(defaultPrefixNode, SHACL.NAMESPACE_PROP)
+        String namespace = model.getFirstObject(prefixDeclaration, SHACL.NAMESPACE_PROP)
                 .map(Value::stringValue).orElse(null);
         if (prefix != null && namespace != null) {
             return responseBuilder.apply(prefix, namespace);

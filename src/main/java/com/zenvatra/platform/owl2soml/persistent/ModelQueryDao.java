@@ -53,19 +53,19 @@ public interface ModelQueryDao extends Closeable {
     }
   }
 
-  Map<String, Map<String, Role>> findRbacRoles(IRI graphQlModelId);
+  Map<String, Map<String, Role>> findRbacRoles(IRI ontologyId);
 
   Map<String, Map<IRI, Value>> findGenerationConfigs();
 
-  void updateStatistics(String graphQlModelId);
+  void updateStatistics(String key);
 
   void configure(Config config, Namespaces namespaces);
 
   void configureWith(Ontology ontology);
 
-  SinglePropertyResultHandler findAlternativeConfigurationsOf(@Nullable IRI property, Set<IRI> skip);
+  SinglePropertyResultHandler findAlternativeConfigurationsOf(@Nullable IRI modelId, Set<IRI> iris);
 
-  boolean isConfigurationEnabled(@Nullable IRI subj, IRI confT);
+  boolean isConfigurationEnabled(@Nullable IRI modelId, IRI configPredicate);
 
   SinglePropertyResultHandler getCustomDataTypes();
 
@@ -85,9 +85,9 @@ public interface ModelQueryDao extends Closeable {
 
   Set<Resource> getDeactivatedShapes();
 
-  SinglePropertyResultHandler findReferencedShaclNodes(Set<IRI> graph);
+  SinglePropertyResultHandler findReferencedShaclNodes(Set<IRI> iris);
 
-  SinglePropertyResultHandler findReferencedShaclTypes(Set<IRI> graph);
+  SinglePropertyResultHandler findReferencedShaclTypes(Set<IRI> iris);
 
   Map<Value, List<BindingSet>> getClassMetadata();
 
@@ -125,7 +125,7 @@ public interface ModelQueryDao extends Closeable {
 
   Consumer<BindingSet> populatePropertyShaclMetadata(Properties.Property property, Ontology ontology, LangConfig shaclLangConfig, PropTypeConfig shaclTypeConfig);
 
-  Map<String, Object> readOntologyMetadata(IRI graphId);
+  Map<String, Object> readOntologyMetadata(IRI ontologyIri);
 
   Set<Resource> getDataProperties();
 
@@ -144,25 +144,25 @@ public interface ModelQueryDao extends Closeable {
 
   Map<IRI, Set<IRI>> getTargetClassToShapes(Collection<IRI> supportedClasses);
 
-  List<IRI> getOntologies(IRI graphQlModelId);
+  List<IRI> getOntologies(IRI context);
 
-  List<IRI> getGraphQlModels(IRI graphQlModelId);
+  List<IRI> getGraphQlModels(IRI context);
 
-  Optional<Pair<Value, Value>> extractIriAndPrefixFromVann(IRI nsIri, IRI vannPredicate);
+  Optional<Pair<Value, Value>> extractIriAndPrefixFromVann(IRI ontologyIri, IRI storedContext);
 
-  Optional<Value> extractIriAndPrefixFromSwc(IRI nsIri, IRI swcPred);
+  Optional<Value> extractIriAndPrefixFromSwc(IRI ontologyIri, IRI storedContext);
 
-  Optional<String> extractBaseIri(IRI ns, IRI defByPred, IRI graphQlModelId);
+  Optional<String> extractBaseIri(IRI ontologyIri, IRI graphqlModelId, IRI storedContext);
 
-  Optional<Pair<String, String>> getDefaultPrefix(IRI ns, IRI graphQlModelId, IRI gqlNsPrefixPred);
+  Optional<Pair<String, String>> getDefaultPrefix(IRI graphqlModelId, IRI ontologyId, IRI storedContext);
 
-  List<Pair<String, String>> getDeclaredPrefixes(List<IRI> ontologyIds, IRI gqlNsPrefixPred);
+  List<Pair<String, String>> getDeclaredPrefixes(List<IRI> models, IRI storedContext);
 
-  Optional<IRI> getDefinedBy(IRI predicate, IRI graphQlModelId);
+  Optional<IRI> getDefinedBy(IRI graphqlModelId, IRI storedContext);
 
   Collection<GraphQlSchemaShape> getGraphQlSchemaShapes();
 
-  List<PrefixNamespaceResponse> getPossiblePrefixes(String namespaceIri);
+  List<PrefixNamespaceResponse> getPossiblePrefixes(String repositoryId);
 
   class LangConfig {
 

@@ -291,11 +291,11 @@ public class Rdf4jDataAccess extends BaseDataAccess {
 
     @Override
     public Optional<String> getDescription(Resource iri) {
-        final List<Literal> labels = dao.getDescription(iri);
-        if (labels.isEmpty()) {
+        final List<Literal> descriptions = dao.getDescription(iri);
+        if (descriptions.isEmpty()) {
             return Optional.empty();
         }
-        String description = labels.stream()
+        String description = descriptions.stream()
                 .map(Value::stringValue)
                 .map(Utils.removeTrailingDots())
                 .filter(StringUtils::isNotBlank)
@@ -341,11 +341,11 @@ public class Rdf4jDataAccess extends BaseDataAccess {
 
     @Override
     public Optional<IRI> getInverseOf(Resource resource) {
-        final Set<Value> list = dao.getInverseOf(resource);
-        if (list.isEmpty()) {
+        final Set<Value> inverses = dao.getInverseOf(resource);
+        if (inverses.isEmpty()) {
             return Optional.empty();
         }
-        final Value value = list.iterator().next();
+        final Value value = inverses.iterator().next();
         if (value instanceof IRI iri) {
             return Optional.of(iri);
         }
@@ -475,27 +475,26 @@ public class Rdf4jDataAccess extends BaseDataAccess {
         }
         // If the prop IRI contains the domain IRI then simply strip the domain from it
         final String propIriString = propResource.stringValue();
-        String replace = propIriString.replace(domainIri.stringValue(), "");
-        if (replace.isEmpty() || replace.length() == propIriString.length()) {
+        String name = propIriString.replace(domainIri.stringValue(), "");
+        if (name.isEmpty() || name.length() == propIriString.length()) {
             String propLocalName = ((IRI) propResource).getLocalName();
             String domainLocalName = domainIri.getLocalName();
             if (propLocalName.startsWith(domainLocalName) && propLocalName.length() > domainLocalName.length()) {
-                replace = propLocalName.replaceFirst("^" + Pattern.quote(domainLocalName), "");
-                if (replace.isEmpty() || replace.length() == propLocalName.length()) {
+                name = propLocalName.replaceFirst("^" + Pattern.quote(domainLocalName), "");
+                if (name.isEmpty() || name.length() == propLocalName.length()) {
                     return null;
                 }
             } else {
                 return null;
             }
         }
-        if (!Character.isAlphabetic(replace.charAt(0))) {
-            replace = replace.substring(1);
+        if (!Character.isAlphabetic(name.charAt(0))) {
+            name = name.substring(1);
         }
-        if (replace.isEmpty()) {
+        if (name.isEmpty()) {
             return null;
         }
-        replace = namespaces.modelSafeProperty(replace);
-        return replace;
+        return namespaces.modelSafeProperty(name);
     }
 
     private void processPropertyTypeConfig(Properties.Property property, ModelQueryDao.PropTypeConfig typeConfig) {
@@ -587,8 +586,8 @@ public class Rdf4jDataAccess extends BaseDataAccess {
 
     @Override
     public List<OwlRestrictionsInfo> getOwlRestrictions(IRI classIri) {
-        Map<IRI, Map<IRI, OwlRestrictionsInfo>> propertyToRestriction = collectOwlRestrictions();
-        return new ArrayList<>(propertyToRestriction.getOrDefault(classIri, Map.of()).values());
+        Map<IRI, Map<IRI, OwlRestrictionsInfo>> classToPropertyRestrictions = collectOwlRestrictions();
+        return new ArrayList<>(classToPropertyRestrictions.getOrDefault(classIri, Map.of()).values());
     }
 
     @NotNull

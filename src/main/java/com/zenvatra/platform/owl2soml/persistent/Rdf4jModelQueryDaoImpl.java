@@ -246,14 +246,14 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
         }
     }
 
-    private void readNotActions(List<RoleAction> nonActions, BindingSet bindingSet) {
+    private void readNotActions(List<RoleAction> notActions, BindingSet bindingSet) {
         RoleAction roleAction = new RoleAction();
         Utils.readIriValue("notObject", bindingSet, roleAction::setObject);
         Utils.readIriValue("notProperty", bindingSet, roleAction::setProperty);
         Utils.readIriValue("notAction", bindingSet, roleAction::setAction);
         Utils.readStringValue("notFilter", bindingSet, roleAction::setFilter);
         if (Objects.nonNull(roleAction.getObject())) {
-            nonActions.add(roleAction);
+            notActions.add(roleAction);
         }
     }
 
@@ -845,23 +845,23 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     }
 
     @Override
-    public Consumer<BindingSet> populateTypeMetadata(Classes.Class target, Ontology ontology) {
+    public Consumer<BindingSet> populateTypeMetadata(Classes.Class clazz, Ontology ontology) {
         return bindings -> {
-            Utils.readStringValue("uriTemplate", bindings, target::setPattern);
-            Utils.readValue("federatedService", bindings, target::setSparqlFederatedService);
-            Utils.readStringValue("serviceName", bindings, target::setServiceName);
-            readPreferredNamespaceAndPrefix(target, bindings);
-            Utils.readBooleanValue("isShacl", bindings, target::setShaclShape);
-            Utils.readIriValue("target", bindings, target::setShaclTarget);
+            Utils.readStringValue("uriTemplate", bindings, clazz::setPattern);
+            Utils.readValue("federatedService", bindings, clazz::setSparqlFederatedService);
+            Utils.readStringValue("serviceName", bindings, clazz::setServiceName);
+            readPreferredNamespaceAndPrefix(clazz, bindings);
+            Utils.readBooleanValue("isShacl", bindings, clazz::setShaclShape);
+            Utils.readIriValue("target", bindings, clazz::setShaclTarget);
 
             Value parent = bindings.getValue("parents");
             if (parent instanceof IRI parentIri) {
                 if (config.isValidClass(parent) && ontology.isTypeAllowed(parent)) {
-                    target.addParentIri(parentIri);
+                    clazz.addParentIri(parentIri);
                 }
             }
-            Utils.readIriValue("union", bindings, target::addUnionMember);
-            Utils.readValue("typeName", bindings, target::setTypeName);
+            Utils.readIriValue("union", bindings, clazz::addUnionMember);
+            Utils.readValue("typeName", bindings, clazz::setTypeName);
         };
     }
 
@@ -1046,9 +1046,9 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
 
 
     @Override
-    public Set<Value> getTypes(Resource key) {
+    public Set<Value> getTypes(Resource resource) {
         updateStatistics("getTypes");
-        return connection.stream(key, RDF.TYPE, null, this.contexts.toArray(Resource[]::new))
+        return connection.stream(resource, RDF.TYPE, null, this.contexts.toArray(Resource[]::new))
                 .map(Statement::getObject)
                 .collect(Collectors.toSet());
     }
@@ -1529,10 +1529,10 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                 "    }\n" +
                 "}";
 
-        Map<IRI, Map<IRI, OwlRestrictionsInfo>> propertyToRestriction = new LinkedHashMap<>();
-        ConsumingTupleQueryResultHandler handler = new ConsumingTupleQueryResultHandler(readOwlRestrictions(propertyToRestriction));
+        Map<IRI, Map<IRI, OwlRestrictionsInfo>> classToPropertyRestrictions = new LinkedHashMap<>();
+        ConsumingTupleQueryResultHandler handler = new ConsumingTupleQueryResultHandler(readOwlRestrictions(classToPropertyRestrictions));
         executeQuery(query, handler);
-        return propertyToRestriction;
+        return classToPropertyRestrictions;
     }
 
     private Consumer<BindingSet> readOwlRestrictions(Map<IRI, Map<IRI, OwlRestrictionsInfo>> classToProperty) {
@@ -1785,7 +1785,7 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
                     }
                 }""";
         Map<NamespaceMapping, List<String>> namespaceMappingsSourcesMap = new LinkedHashMap<>();
-        ConsumingTupleQueryResultHandler handler = new ConsumingTupleQueryResultHandler(populatePairSourcesMap(namespaceMappingsSourcesMap));
+        ConsumingTupleQueryResultHandler handler = new ConsumingTupleQueryResultHandler(populateNamespaceMappingSources(namespaceMappingsSourcesMap));
         executeQuery(query, handler);
         // Add the repository namespaces
         connection.getNamespaces().forEach(namespace -> {
@@ -1803,11 +1803,11 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
         connection.executeSelect(request, handler);
     }
 
-    private Consumer<BindingSet> populatePairSourcesMap(Map<NamespaceMapping, List<String>> namespaceMappingsSourcesMap) {
-        return namespaceMapping -> {
-            String prefix = namespaceMapping.getValue("prefix").stringValue();
-            String namespace = namespaceMapping.getValue("namespace").stringValue();
-            String model = namespaceMapping.getValue("model").stringValue();
+    private Consumer<BindingSet> populateNamespaceMappingSources(Map<NamespaceMapping, List<String>> namespaceMappingsSourcesMap) {
+        return bindings -> {
+            String prefix = bindings.getValue("prefix").stringValue();
+            String namespace = bindings.getValue("namespace").stringValue();
+            String model = bindings.getValue("model").stringValue();
             namespaceMappingsSourcesMap.computeIfAbsent(new NamespaceMapping(prefix, namespace), k -> new ArrayList<>())
                     .add(model);
         };
@@ -1816,9 +1816,9 @@ class Rdf4jModelQueryDaoImpl implements ModelQueryDao {
     private List<PrefixNamespaceResponse> convertNamespaceMappingsSourcesMap(Map<NamespaceMapping, List<String>> namespaceMappingsSourcesMap) {
         List<PrefixNamespaceResponse> responseList = new ArrayList<>(namespaceMappingsSourcesMap.size() + 1);
         for (Map.Entry<NamespaceMapping, List<String>> entry : namespaceMappingsSourcesMap.entrySet()) {
-            NamespaceMapping pair = entry.getKey();
+            NamespaceMapping mapping = entry.getKey();
             List<String> sources = entry.getValue();
-            responseList.add(new PrefixNamespaceResponse(pair.prefix(), pair.namespace(), sources));
+            responseList.add(new PrefixNamespaceResponse(mapping.prefix(), mapping.namespace(), sources));
         }
         return responseList;
     }
