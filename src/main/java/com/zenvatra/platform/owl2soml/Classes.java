@@ -212,7 +212,6 @@ public class Classes {
             classesIris.addAll(graphQlSchema.getPublicClasses());
             classesIris.addAll(graphQlSchema.getProtectedShapes());
             classesIris.addAll(graphQlSchema.getProtectedClasses());
-            classesIris.removeIf(iri -> graphQlSchema.getPrivateShapes().contains(iri));
             classesIris.removeIf(graphQlSchema.getPrivateShapes()::contains);
             classesIris.removeIf(this.dataAccess.getDeactivatedShapes()::contains);
         }
